@@ -4,10 +4,10 @@ import unnamed.BaseMidlet;
 import unnamed.BuildInfo;
 import unnamed.DisplayHost;
 import unnamed.LicenceManager;
-import unnamed.NetDetectScreen;
+import unnamed.NetDetectView;
 
 /**
- * Supplies the IAP-aware platform and the NetDetectScreen controller; the static block fills in
+ * Supplies the IAP-aware platform and the NetDetectView controller; the static block fills in
  * build identification before either is created.
  */
 public class NetDetect extends BaseMidlet {
@@ -24,6 +24,6 @@ public class NetDetect extends BaseMidlet {
     }
 
     protected final LicenceManager createController(DisplayHost host) {
-        return new NetDetectScreen(host);
+        return new NetDetectView(host);
     }
 }

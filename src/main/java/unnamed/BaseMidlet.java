@@ -21,7 +21,7 @@ public abstract class BaseMidlet extends MIDlet
     /**
      * Can be overridden to modify platform controller returned
      */
-    protected MidletHost createPlatform()
+    protected DisplayHost createPlatform()
     {
         return new DefaultPlatform(this);
     }
@@ -62,5 +62,5 @@ public abstract class BaseMidlet extends MIDlet
         }
     }
 
-    protected abstract LicenceManager createController(MidletHost platform);
+    protected abstract LicenceManager createController(DisplayHost platform);
 }

@@ -4,7 +4,7 @@ public abstract class BrandedBase extends LicenceManager
 {
 	private LicenseInfo licenseInfo;
 
-	public BrandedBase(MidletHost midlet) {
+	public BrandedBase(DisplayHost midlet) {
 		super(midlet);
 		// One LicenseInfo is built with the fixed holder and type 1, and returned by both
 		// getVersionName and createDeviceInfo.

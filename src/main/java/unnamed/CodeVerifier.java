@@ -4,9 +4,9 @@ package unnamed;
  * Verifies and decodes number codes.
  */
 public final class CodeVerifier extends CodeUtil {
-    private ServerInfo server;
+    private LicenseInfo server;
 
-    public CodeVerifier(ServerInfo server) {
+    public CodeVerifier(LicenseInfo server) {
         this.server = server;
     }
 
@@ -26,7 +26,7 @@ public final class CodeVerifier extends CodeUtil {
         cnv[0] = ction[7];
         for (int i = 0; i < data.length; ++i)
             data[i] = ction[i + name.length + cnv.length];
-        verify(encodeCode(nr), cnv);
+        verify(encodeCode(nr.substring(1)), cnv); // phone code less its one-digit prefix
         verify(checksumChars(new String(data) + new String(cnv)), name);
         return decodeBlock(val, data, nr, cnv);
     }
@@ -34,7 +34,7 @@ public final class CodeVerifier extends CodeUtil {
     private String decodeBlock(String val, char[] data, String nr, char[] cnv) {
         StringBuffer result = new StringBuffer(data.length / 2);
         int count = 0;
-        int code = sumChars(nr) + server.salt + (val != null ? sumChars(val) : 0);
+        int code = sumChars(nr) + server.getLicenceCode() + (val != null ? sumChars(val) : 0);
         for (int i = 0; i < data.length; i += 2) {
             int digit0 = indexOfChar(data[i]);
             int digit1 = indexOfChar(data[i + 1]);

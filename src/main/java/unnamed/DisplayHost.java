@@ -2,12 +2,14 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  A platform-specific interface class. Normal BaseMidlet objects expect
@@ -40,7 +42,7 @@ public interface DisplayHost {
     void notifyDestroyed();
 
     /** Passes a request on to the platform. */
-    boolean platformRequest(String url);
+    boolean platformRequest(String url) throws ConnectionNotFoundException;
 
     /** Checks if the application is active. */
     boolean isActive();
@@ -53,10 +55,10 @@ public interface DisplayHost {
 
     /** Opens a record store. */
     RecordStore openRecordStore(String recordStoreName,
-            boolean createIfNecessary);
+            boolean createIfNecessary) throws RecordStoreException;
 
     /** Deletes a record store. */
-    void deleteRecordStore(String recordStoreName);
+    void deleteRecordStore(String recordStoreName) throws RecordStoreException;
 
     /** Gets the title of a screen. */
     String titleOf(Displayable screen);

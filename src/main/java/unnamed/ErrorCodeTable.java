@@ -12,7 +12,7 @@ public final class ErrorCodeTable extends Hashtable
 
 	private String lineSeparator = "\n";
 
-	public final void putMessage(int errorCode, String message)
+	public final void addEntry(int errorCode, String message)
 	{
 		put(new Integer(errorCode), message);
 	}

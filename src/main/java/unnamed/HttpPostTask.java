@@ -18,11 +18,11 @@ public final class HttpPostTask extends AsyncTask
         // delivered after cleanup either way.
         Object result = null;
         try {
-            String connectUrl = url;
+            String connectUrl = server;
             // Transmit the request stream out.
-            connection = HttpSupport.openConnection(connectUrl, this);
+            takeTaskConn = HttpSupport.openConnection(connectUrl, this);
             // Set up the input stream.
-            inputStream = HttpSupport.openInputStreamChecked(connection);
+            takeTaskIi = HttpSupport.openInputStreamChecked((HttpConnection) takeTaskConn);
             result = readResponse();
 
         } catch (Exception exception) {
@@ -31,7 +31,7 @@ public final class HttpPostTask extends AsyncTask
         } catch (Throwable throwable) {
             // Throwables other than Exceptions are reported to LicenceManager as well as being
             // delivered as the result.
-            LicenceManager.handleError(throwable);
+            LicenceManager.rethrowUnchecked(throwable);
             result = throwable;
         } finally {
             // Clean up, closing the streams associated with the connection.
@@ -39,15 +39,15 @@ public final class HttpPostTask extends AsyncTask
         }
 
         // Let the poster handle the task's completion.
-        resultSink.deliver(result);
+        resultHolder.setResult(result);
     }
 
     /** Callback from opening a HttpConnection object allowing intialisation.
      * @param connection the opened connection */
-    public final void onConnected(HttpConnection connection) throws IOException {
+    public final void onConnected(HttpConnection connection) throws Exception {
 
         // Stored here because openConnection calls this before returning the connection.
-        this.connection = connection;
+        this.takeTaskConn = connection;
 
         // Set up the HTTP properties.
         connection.setRequestMethod(HttpConnection.POST);
@@ -55,8 +55,8 @@ public final class HttpPostTask extends AsyncTask
                 "application/octet-stream");
         // The output stream must be opened and written after setting the method and headers, which
         // cannot change once output has started.
-        outputStream = connection.openOutputStream();
+        takeTaskOo = connection.openOutputStream();
         // Start writing the output.
-        startWriting();
+        writeRequests();
     }
 }

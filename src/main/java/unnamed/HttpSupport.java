@@ -25,7 +25,7 @@ public final class HttpSupport {
      * @return Open HttpConnection.
      */
     public static HttpConnection openConnection(String pageUrl,
-            ConnectionCallback pass) throws IOException, InterruptedException {
+            ConnectionCallback pass) throws Exception {
 
         // Each pass opens the current URL, runs the callback, and either follows a redirect or
         // keeps the connection as the result.
@@ -123,7 +123,7 @@ public final class HttpSupport {
      * @return An open InputStream.
      */
     public static InputStream openInputStreamChecked(HttpConnection get)
-            throws IOException {
+            throws IOException, ErrorReplyException {
         // Check the response code before opening the stream.
         int errorCode = get.getResponseCode();
         InputStream in = null;

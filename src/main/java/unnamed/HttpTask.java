@@ -17,7 +17,7 @@ public final class HttpTask
     */
     public final void start(Object arg, String server, Vector serverRequests) 
     {
-        // Clear any earlier result before the new thread starts, so waitResult cannot return a
+        // Clear any earlier result before the new thread starts, so await cannot return a
         // stale value.
         result = null;
         new HttpPostTask().startTask(this, arg, server, serverRequests);
@@ -27,7 +27,7 @@ public final class HttpTask
     * Wait for the result of the task
     * @param timeoutMsec The time to wait for a result
     */
-    public final ObjectStreamer waitResult(long timeoutMsec) throws Exception 	
+    public final ObjectStreamer await(long timeoutMsec) throws Exception 	
 	{
         long timeLeft = timeoutMsec;
         

@@ -134,7 +134,7 @@ public class InfoScreen
         {
 	    String appVersion;
 	    String plat;
-	    MidletHost host;
+	    DisplayHost host;
 	    
         host = infoSource.getMidlet();
         appVersion = host.getVersion();

@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import app.ItemSpec;
 
 /** Handles licencing and other common features of a midlet application */
-public abstract class LicenceManager implements EntryCodec, Runnable {
+public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
 
     private static String[] cachedNames = null;
     private static int idleDelay = 1 * 1000; // msec background idle interval
@@ -90,7 +90,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable {
     private boolean pauseHold = false;
     private byte licenceLevel = 0;
 
-    protected MidletHost midlet; // Host MIDlet
+    protected DisplayHost midlet; // Host MIDlet
     private Alert alert = null;
     private static String[] licenceNames; // Licence status names, indexed by licence status byte
 
@@ -205,11 +205,11 @@ public abstract class LicenceManager implements EntryCodec, Runnable {
         new StringBuffer();
     }
 
-    public final MidletHost getMidlet() {
+    public final DisplayHost getMidlet() {
         return midlet;
     }
 
-    protected LicenceManager(MidletHost midlet) {
+    protected LicenceManager(DisplayHost midlet) {
         new StringBuffer();
         this.midlet = midlet; // Save host
         String appName = midlet.getAppTitle();
@@ -218,8 +218,8 @@ public abstract class LicenceManager implements EntryCodec, Runnable {
         }
         this.storeName = appName + ersSuffix;
         ui = MenuController.getInstance(this);
-        aboutScreen = new InfoScreen(this, this.midlet.getAboutInfo());
-        ui.setHelp("Licence Menu", ErrorCodeTable.lookup(3255));
+        aboutScreen = new InfoScreen(this, this.midlet.isForeground());
+        ui.putAttribute("Licence Menu", ErrorCodeTable.lookup(3255));
         try {
             getAppName();
         } catch (Throwable t) {
@@ -308,11 +308,11 @@ public abstract class LicenceManager implements EntryCodec, Runnable {
     }
 
     /** Load settings, sessions, or history from (external) repository */
-    protected void onLoad() throws UnsupportedEncodingException {
+    protected void onLoad() throws Exception {
     }
 
     /** Save settings, sessions, or history to (external) repository */
-    protected void onSave() throws UnsupportedEncodingException {
+    protected void onSave() throws Exception {
     }
 
     /** Open record store, closed automatically on pause or exit */
@@ -922,7 +922,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable {
             xo.region = deviceId;
             xo.latitude = eml;
             xo.longitude = pur;
-            xo.platform = platform;
+            xo.timestamp = platform;
 
             Vector result = sendRegistration(xo, cause);
             String key = (String) result.elementAt(0);
@@ -969,7 +969,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable {
             rave.addElement(null); // spare
 
             SecureEnvelope signed = new SecureEnvelope(new Random().nextLong(), rave);
-            MidletHost mh = midlet;
+            DisplayHost mh = midlet;
             Vector retval;
             (retval = new Vector()).addElement(new Integer(8));
             retval.addElement(new Long(VersionParser.parseVersion(mh.getVersion())));
@@ -1134,12 +1134,12 @@ public abstract class LicenceManager implements EntryCodec, Runnable {
                     restartApp();
                     return;
                 case STATE_ENGINEER:
-                    ui.putAttribute(this, "Engineer Mode");
+                    ui.runWithHandler(this, "Engineer Mode");
                     requestMenu();
                     state = STATE_RUN;
                     return;
                 case STATE_LICENCE_MENU:
-                    ui.putAttribute(this, "Licence Menu");
+                    ui.runWithHandler(this, "Licence Menu");
                     return;
                 case STATE_KEY:
                     uninstallLicence();
@@ -1220,7 +1220,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable {
                     Math.min(secret.length(), 3 + 3)));
                 switch (func) {
                 case 1:
-                    return getPhoneCode() + " " + CodeHasher.sumChars(getSeed());
+                    return getPhoneCode() + " " + CodeUtil.sumChars(getSeed());
                 default:
                     break;
                 }
@@ -1386,8 +1386,8 @@ public abstract class LicenceManager implements EntryCodec, Runnable {
         return prefix + getPhoneCodeValue();
     }
 
-    private String lookupKey(String deviceId, String keyCode) {
-        return new KeyGenerator(createDeviceInfo()).generate(getSeed(), deviceId, keyCode);
+    private String lookupKey(String deviceId, String keyCode) throws Exception {
+        return new CodeVerifier(createDeviceInfo()).decode(getSeed(), deviceId, keyCode);
     }
 
     public abstract String getProductCode(boolean xAll);
@@ -1517,7 +1517,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable {
                 engineer ? "Engineer Mode" : null,
                 backCommand,
                 null};
-            cr.value = aboutScreen.buildContent();
+            cr.value = aboutScreen.buildItems();
             return;
         }
         if (op == "Licence Menu") {

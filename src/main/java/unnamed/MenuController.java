@@ -47,7 +47,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
     
     // Instance variables
     private LicenceManager appState;
-    private MidletHost displayHost;
+    private DisplayHost displayHost;
     private Display display;
     private EntryCodec commandHandler;
     private boolean detached;
@@ -765,7 +765,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
     public final void showException(String msg, Throwable exc) {
     	Command details = new Command("Details", Command.HELP, 1);
         
-        String eClass = StringUtils.shortName(LicenceManager.simpleNameOf(exc.getClass()));
+        String eClass = TextUtil.splitWords(LicenceManager.simpleNameOf(exc.getClass()));
         String title;
         if (exc instanceof NullPointerException || eClass.length() >= 4)
             title = eClass;
@@ -801,7 +801,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
         if (exc instanceof NullPointerException)
             title = "Exception";
         else {
-            title = StringUtils.shortName(LicenceManager.simpleNameOf(exc.getClass()));
+            title = TextUtil.splitWords(LicenceManager.simpleNameOf(exc.getClass()));
             if (title.length() < 4)
                 title = "Exception " + title;
         }

@@ -99,11 +99,11 @@ public final class MidiSound
             try {
                 // Write MIDI header to stream.
                 bufferOut = new WritableBuffer(
-                        headerBytes.length + trackHeader.length);
-                bufferOut.write(headerBytes);
+                        midiHeaderChunk.length + trackChunk.length);
+                bufferOut.write(midiHeaderChunk);
                 // The length field sits four bytes into trackHeader, after the chunk ID.
                 lengthOffset = bufferOut.size() + 4;
-                bufferOut.write(trackHeader);
+                bufferOut.write(trackChunk);
                 int sequenceBytes = 0;
                 int lastProgramChange[] = new int[16];
                 int lastVolumeChange[] = new int[16];
@@ -244,7 +244,7 @@ public final class MidiSound
                     }
                     activeNotes.clear();
                 }
-                bufferOut.write(endOfTrack);
+                bufferOut.write(endOfTrackEvent);
                 bufferOut.flush();
                 cachedData = bufferOut;
             } catch (Throwable t) {

@@ -5,6 +5,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import app.ItemBinding;
+import app.ItemSpec;
+
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -26,10 +29,10 @@ import javax.microedition.lcdui.StringItem;
 // VIEW CLASS
 // NetDetectView
 //-----------------------------------------------------------------------------
-public final class NetDetectView extends BaseView implements SettingsLabels
+public final class NetDetectView extends RecordSettings implements SettingsLabels
 {
-	public final String getClassName() { return CLASS_NAME; }
-	public final String getAppId() { return APP_ID; }
+	public final String getSeed() { return CLASS_NAME; }
+	public final String getUserId() { return APP_ID; }
 	
 	//---------------------------------------------------------------------------
 	// STATIC FIELDS
@@ -41,8 +44,8 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 	private static final byte[][] iconRegions = new byte[3][];
 
 	private static final Command
-		checkCommand = new Command("Check", "Check now", LicenceManager.platform, 1),
-		stopCommand = new Command("Stop", LicenceManager.platform, 1);
+		checkCommand = new Command("Check", "Check now", LicenceManager.platformType, 1),
+		stopCommand = new Command("Stop", LicenceManager.platformType, 1);
 
 	private static String[] alertModes =
 		{
@@ -73,16 +76,16 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 		"60m",
 		};
 
-	private static ValueItem[] settingItems;
+	private static ItemBinding[] settingItems;
 
-	private static ValueItem alertModeItem;
-	private static ValueItem networkOkSoundItem;
-	private static ValueItem networkLostSoundItem;
-	private static ValueItem volumeItem;
-	private static ValueItem vibrateItem;
-	private static ValueItem flashItem;
-	private static ValueItem detectionTypeItem;
-	private static ValueItem retryTimeItem;
+	private static ItemBinding alertModeItem;
+	private static ItemBinding networkOkSoundItem;
+	private static ItemBinding networkLostSoundItem;
+	private static ItemBinding volumeItem;
+	private static ItemBinding vibrateItem;
+	private static ItemBinding flashItem;
+	private static ItemBinding detectionTypeItem;
+	private static ItemBinding retryTimeItem;
 
 	//---------------------------------------------------------------------------
 	// INSTANCE FIELDS
@@ -143,7 +146,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 	// CONSTRUCTORS
 	//---------------------------------------------------------------------------
 
-	public NetDetectView(AppContext context)
+	public NetDetectView(DisplayHost context)
 	{
 		super(context);
 
@@ -151,7 +154,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 		initSettingItems();
 
 		for (int i = 0; i < labels.length; i += 2)
-			UiHelper.put(labels[i], labels[i + 1]);
+			ui.putAttribute(labels[i], labels[i + 1]);
 
 		createForm();
 	}
@@ -163,7 +166,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 	private String buildServerUrl()
 		{
 		return "http://" +
-				LicenceManager.getHost() +
+				LicenceManager.getServerHost() +
 				"/servlet/nd";
 		}
 
@@ -171,9 +174,9 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 	// INSTANCE METHODS
 	//---------------------------------------------------------------------------
 
-	public final void applySettingItems()
+	public final void onSetup()
 	{
-		applySettingValues(settingItems);
+		showSetupForm(settingItems);
 	}
 
 	/**
@@ -195,7 +198,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 		int fallingNote5 = 83968;
 		int fallingNote6 = 102400;
 
-		sounds.addElement(new MidiSound(
+		sounds.addElement(new MidiSequencePlayer(
 			"chord",
 			new int[][]
 				{
@@ -205,7 +208,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 					{ 192, 0x07, 0, 0 },
 				}));
 
-		sounds.addElement(new MidiSound(
+		sounds.addElement(new MidiSequencePlayer(
 			"falling",
 			new int[][]
 				{
@@ -219,14 +222,14 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 					{ 384, 0x07, 0, 0 },
 				}));
 
-		sounds.addElement(new AlertPlayer("alarm", AlertType.ALARM, super.alertHandler));
-		sounds.addElement(new AlertPlayer("warning", AlertType.WARNING, super.alertHandler));
+		sounds.addElement(new AlertSoundTask("alarm", AlertType.ALARM, super.midlet));
+		sounds.addElement(new AlertSoundTask("warning", AlertType.WARNING, super.midlet));
 
-		sounds.addElement(new Tone("high tone", 88, 200));
-		sounds.addElement(new Tone("low tone", 64, 200));
-		sounds.addElement(new MidiSound("conga", 96, 0x09, 0, 63));
-		sounds.addElement(new MidiSound("whistle", 96, 0x09, 0, 71));
-		sounds.addElement(new MidiSound(
+		sounds.addElement(new ToneAlert("high tone", 88, 200));
+		sounds.addElement(new ToneAlert("low tone", 64, 200));
+		sounds.addElement(new MidiSequencePlayer("conga", 96, 0x09, 0, 63));
+		sounds.addElement(new MidiSequencePlayer("whistle", 96, 0x09, 0, 71));
+		sounds.addElement(new MidiSequencePlayer(
 			"octaves",
 			new int[][]
 				{
@@ -235,7 +238,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 					{ 192, note3, 0, 77 },
 					{ 192, 0x07, 0, 0 },
 				}));
-		sounds.addElement(new MidiSound(
+		sounds.addElement(new MidiSequencePlayer(
 			"fanfare",
 			new int[][]
 				{
@@ -245,35 +248,35 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 					{ 192, 0x07, 0, 0 },
 				}));
 
-		sounds.build();
+		sounds.removeDisabled();
 		soundNames = sounds.getNames();
 		}
 
 	/**
-	 * Keys 0..7 are the storage indexes that getValue and setValue use. The order of settingItems
+	 * Keys 0..7 are the storage indexes that getByte and setByte use. The order of settingItems
 	 * is only the order the items are shown in, so it may differ from the keys.
 	 */
 	private static void initSettingItems()
 	{
-		alertModeItem = new ValueItem(0, 1, 1,
-			new ChoiceGroup("Alert Mode", LicenceManager.startState, alertModes, null));
+		alertModeItem = new ItemBinding(0, 1, 1,
+			new ChoiceGroup("Alert Mode", LicenceManager.STATE_RUN, alertModes, null));
 
-		networkOkSoundItem = new ValueItem(1, 1, 0,
-			new ChoiceGroup("Network OK Sound", LicenceManager.startState, soundNames, null));
-		networkLostSoundItem = new ValueItem(2, 1, 1,
-			new ChoiceGroup("Network Lost Sound", LicenceManager.startState, soundNames, null));
-		volumeItem = new ValueItem(3, 1, 5,
+		networkOkSoundItem = new ItemBinding(1, 1, 0,
+			new ChoiceGroup("Network OK Sound", LicenceManager.STATE_RUN, soundNames, null));
+		networkLostSoundItem = new ItemBinding(2, 1, 1,
+			new ChoiceGroup("Network Lost Sound", LicenceManager.STATE_RUN, soundNames, null));
+		volumeItem = new ItemBinding(3, 1, 5,
 			new Gauge("Volume", true, 5, 5));
-		vibrateItem = new ValueItem(4, 1, 0,
-			new ChoiceGroup("Vibrate", LicenceManager.startState, new String[] { "On", "Off" }, null));
-		flashItem = new ValueItem(5, 1, 1,
-			new ChoiceGroup("Flash", LicenceManager.startState, new String[] { "On", "Off" }, null));
-		detectionTypeItem = new ValueItem(6, 1, 0,
-			new ChoiceGroup("Detection type", LicenceManager.startState, detectionTypes, null));
-		retryTimeItem = new ValueItem(7, 1, 0,
-			new ChoiceGroup("Retry time", LicenceManager.startState, retryTimes, null));
+		vibrateItem = new ItemBinding(4, 1, 0,
+			new ChoiceGroup("Vibrate", LicenceManager.STATE_RUN, new String[] { "On", "Off" }, null));
+		flashItem = new ItemBinding(5, 1, 1,
+			new ChoiceGroup("Flash", LicenceManager.STATE_RUN, new String[] { "On", "Off" }, null));
+		detectionTypeItem = new ItemBinding(6, 1, 0,
+			new ChoiceGroup("Detection type", LicenceManager.STATE_RUN, detectionTypes, null));
+		retryTimeItem = new ItemBinding(7, 1, 0,
+			new ChoiceGroup("Retry time", LicenceManager.STATE_RUN, retryTimes, null));
 
-		settingItems = new ValueItem[]
+		settingItems = new ItemBinding[]
 			{
 			alertModeItem,
 			volumeItem,
@@ -288,7 +291,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 
 	/**
 	 * Turning detection off also drops the listener. Turning it on starts the twenty-hour limit
-	 * that onTick enforces.
+	 * that processState enforces.
 	 */
 	private void setDetecting(boolean detecting)
 	{
@@ -307,7 +310,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 	{
 		if (form == null)
 			{
-			form = new Form(getTitle());
+			form = new Form(getAppName());
 
 			statusItem = new StringItem("Status", "");
 			statusItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_CENTER);
@@ -330,9 +333,9 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 	 * Each time the view is shown, status resets to unknown, and the first check is set for two
 	 * seconds later.
 	 */
-	public final void onShow(boolean showing) throws Exception
+	public final void startApp(boolean showing)
 		{
-		super.onShow(showing);
+		super.startApp(showing);
 
 		setStatus(0); // unknown
 		startIfNeeded();
@@ -341,9 +344,9 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 		nextCheckTime = System.currentTimeMillis() + 2000;
 		}
 
-	public final void updateStatusText()
+	public final void showMenu()
 	{
-		super.updateStatusText();
+		super.showMenu();
 
 		String statusText;
 		if (lastError != null)
@@ -370,7 +373,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 	 */
 	private void startIfNeeded()
 	{
-		String alertMode = alertModes[getValue(0)];
+		String alertMode = alertModes[getByte(0)];
 		if (alertMode != "On Command")
 			setDetecting(true);
 	}
@@ -382,7 +385,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 	 */
 	private void updateRetryDelay()
 	{
-		String retryTime = retryTimes[getValue(7)];
+		String retryTime = retryTimes[getByte(7)];
 
 		String s = retryTime.toLowerCase().trim();
 		int factor = 1;
@@ -399,13 +402,13 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 		retryDelays[retryDelays.length - 1] = time;
 	}
 
-	public final int getSettingsIndex() { return 7; }
+	public final int getRetryDays() { return 7; }
 
-	public final boolean onExit(boolean uninstall)
+	public final boolean stopEngine(boolean uninstall)
 	{
 		stopListener();
 		closeConnections();
-		return super.onExit(uninstall);
+		return super.stopEngine(uninstall);
 	}
 
 	private void stopListener()
@@ -435,15 +438,15 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 		connection = null;
 		}
 
-	public final void prepareSettings()
+	public final void onReset()
 	{
-		super.prepareSettings();
+		super.onReset();
 
-		settingsData = new byte[getDataSize()];
+		data2 = new byte[100];
 		for (int i = 0; i < settingItems.length; i++)
 			{
-			ValueItem item = settingItems[i];
-			setRange(item.key, item.minimum, item.maximum);
+			ItemBinding item = settingItems[i];
+			setValue(item.kind, item.mode, item.limit);
 			}
 
 		if (persistentData == null)
@@ -455,21 +458,21 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 		persistentData = new byte[12];
 		}
 
-	public final void loadState() throws Exception
+	public final void onLoad() throws Exception
 		{
-		super.loadState();
+		super.onLoad();
 
-		persistentData = readRecord(storeName, 2);
+		persistentData = readRecord(recordName, 2);
 
 		if (persistentData == null)
 			initPersistentData();
 		}
 
-	public final void saveState() throws Exception
+	public final void onSave() throws Exception
 		{
-		super.saveState();
+		super.onSave();
 
-		writeRecord(storeName, 2, persistentData);
+		writeRecord(recordName, 2, persistentData);
 		}
 
 	public final void addCommands(Vector commands)
@@ -483,39 +486,39 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 		super.addCommands(commands);
 	}
 
-	public final String handleCommand(MenuEntry me) throws Exception
+	public final String format(ItemSpec spec)
 		{
-		String title = me.title;
+		String title = spec.hint;
 		String text = null;
 
 		if (title == "Check")
 			{
 			setDetecting(true);
-			updateStatusText();
+			showMenu();
 			setStatus(0);
 			nextCheckTime = System.currentTimeMillis();
 			}
 		else if (title == "Stop")
 			{
-			// Long.MAX_VALUE keeps onTick from ever reaching a due check until Check or a settings
+			// Long.MAX_VALUE keeps processState from ever reaching a due check until Check or a settings
 			// change resets it. stopRequested cuts short an alert sequence that is playing.
 			nextCheckTime = Long.MAX_VALUE;
 			stopRequested = true;
 			setDetecting(false);
-			updateStatusText();
+			showMenu();
 			}
 		else
-			text = super.handleCommand(me);
+			text = super.format(spec);
 
 		return text;
 		}
 
-	public final void onTick(long tickTime) throws Throwable
+	public final void processState(long tickTime)
 	{
 		final long time = System.currentTimeMillis();
 		boolean updateStatus = false;
 
-		if (!closed && !isSuspended())
+		if (!isDestroyed() && !isExpired())
 		{
 		if (state == 1)
 			{
@@ -524,7 +527,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 
 			if (detecting && time > nextCheckTime)
 				{
-				if (isTrialOver())
+				if (isLicensed())
 					;
 				else
 					{
@@ -539,13 +542,13 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 						{
 						long minutes = now % 60;
 						long next = 60 - minutes;
-						showDialog("Information", getTitle() +
+						postMessage("Information", getAppName() +
 								" is restricted to work during alternate hours " +
 								"only during the trial period. Please try again " +
 								"in " + next + " mins.");
 						setDetecting(false);
-						updateStatusText();
-						super.onTick(tickTime);
+						showMenu();
+						super.processState(tickTime);
 						return;
 						}
 
@@ -563,7 +566,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 							{
 							LicenceManager.writeLong(days, persistentData, ix, 4);
 
-							showDialog("Information", getTitle() +
+							postMessage("Information", getAppName() +
 									" is restricted for use on " + 3 +
 									" separate days during the trial period.");
 
@@ -605,7 +608,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 						lastCheckTime = time;
 
 						try{
-							int newMode = getValue(6);
+							int newMode = getByte(6);
 							// lastMode starts at -1, so the first check always derives detectMode.
 							// Detection type 0/1/2 maps to 1/2/3: bit 1 means local and bit 2
 							// means remote.
@@ -672,7 +675,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 
 							// In "When OK & Lost" and "Repeat Alert" modes the check repeats with
 							// back-off. Any other mode checks once and then stops.
-							String alertMode = alertModes[getValue(0)];
+							String alertMode = alertModes[getByte(0)];
 							if (alertMode == "When OK & Lost")
 								scheduleRetry(false);
 							else if (alertMode == "Repeat Alert")
@@ -689,7 +692,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 							lastError = error;
 
 							// error
-							String alertMode = alertModes[getValue(0)];
+							String alertMode = alertModes[getByte(0)];
 							if (alertMode == "On Command")
 								{
 								setDetecting(false);
@@ -711,11 +714,11 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 
 	    } //closed
 
-		super.onTick(tickTime);
+		super.processState(tickTime);
 
 		if (updateStatus)
 			{
-			updateStatusText();
+			showMenu();
 			lastStatusUpdate = time;
 			}
 	}
@@ -723,7 +726,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 	/**
 	 * Any failure inside the try block, including the exceptions thrown there, is swallowed and
 	 * simply leaves available false. The method ends by throwing "Network unavailable" so that
-	 * onTick records it as lastError.
+	 * processState records it as lastError.
 	 */
 	private void checkNetwork(long time) throws Exception
 		{
@@ -744,14 +747,14 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 			}
 		else if (serverUrl != null)
 			{
-			HttpConnection connection = HttpHelper.openConnection((String)serverUrl, null);
-			inputStream = HttpHelper.openStream(this.connection = connection);
+			HttpConnection connection = HttpSupport.openConnection((String)serverUrl, null);
+			inputStream = HttpSupport.openInputStreamChecked((HttpConnection)(this.connection = connection));
 
 			int x = (new InputStreamReader(inputStream)).read();
 			if (x == 'D')
 				{
 				detectMode ^= 2; // turn off remote feature
-				setValue(6, 1);
+				setByte(6, 1);
 				throw new Exception("Service unavailable");
 				}
 			else if (x == 'Y')
@@ -783,15 +786,15 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 				scheduleRetry(true);
 			}
 		else if (time >= lastRepeatAlert + 60000)
-			if (alertModes[getValue(0)] == "Repeat Alert")
+			if (alertModes[getByte(0)] == "Repeat Alert")
 				alert = available ? 1 : 2;
 
 		setStatus(available ? 1 : -1);
 
 		if (alert != -1)
 			{
-			if (getValue(5) == 0) // flash
-				UiHelper.display.flashBacklight(5000);
+			if (getByte(5) == 0) // flash
+				ui.getDisplay().flashBacklight(5000);
 
 			playAlert(alert);
 
@@ -839,24 +842,24 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 	 */
 	private void playAlert(int alert)
 	{
-		if (getValue(4) == 0) // on
-			alertHandler.vibrate();
+		if (getByte(4) == 0) // on
+			midlet.isActive();
 
 		int reps = 1;
 		if (alert == 1)
 			reps = 3;
 
 		// Gauge 0..5 times 20 gives a volume of 0..100.
-		int level = getValue(3) * 20;
+		int level = getByte(3) * 20;
 		byte volume = (byte)level;
-		int soundCode = getValue(alert);
+		int soundCode = getByte(alert);
 
 		for (int i = 0; i < reps; i++)
 			{
 			if (i > 0)
 				{
 				try {
-					UiHelper.pause(null, 200);
+					ui.processCommand(null, 200);
 					// Between repetitions, Stop ends the sequence. The flag is cleared after the
 					// loop.
 					if (stopRequested)
@@ -864,13 +867,13 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 				} catch (Exception ignore) {}
 				}
 
-			boolean handled = alertHandler.handleInput(
-					(AudioPlayer)sounds.elementAt(soundCode),
+			boolean handled = midlet.handleKey(
+					(SoundPlayer)sounds.elementAt(soundCode),
 					volume, 2000);
 
 			if (!handled)
 				// error fallback
-				alertHandler.handleAlert(AlertType.ALARM, volume, 2000);
+				midlet.handleKey(AlertType.ALARM, volume, 2000);
 			}
 		stopRequested = false;
 	}
@@ -909,7 +912,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 
 			Graphics g = founder.getGraphics();
 
-			final Display display = UiHelper.display;
+			final Display display = ui.getDisplay();
 
 			// border
 			g.setColor(display.getColor(Display.COLOR_BACKGROUND));
@@ -1032,7 +1035,7 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 		nextCheckTime = System.currentTimeMillis() + 1000 * retryDelays[retryIndex];
 		}
 
-	public final void onSettingsChanged(ValueItem[] items)
+	public final void applyValues(ItemBinding[] items)
 	{
 		// alert to play once all changes are stored, -1 for none
 		int alert = -1;
@@ -1040,17 +1043,17 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 		// store the new settings (array)
 		for (int i = 0; i < items.length; i++)
 			{
-			ValueItem vi = items[i];
+			ItemBinding vi = items[i];
 
 			// get the current value
-			final int newValue = vi.getChangedValue();
+			final int newValue = vi.getValue2() == null ? Integer.MIN_VALUE : ((Integer)vi.getValue2()).intValue();
 			// Integer.MIN_VALUE marks an item that was not changed.
 			if (newValue != Integer.MIN_VALUE)
 				{
 				if (vi == alertModeItem)
 					{
-					// Stored first, because startIfNeeded reads the mode back through getValue.
-					setValue(vi.key, newValue);
+					// Stored first, because startIfNeeded reads the mode back through getByte.
+					setByte(vi.kind, newValue);
 
 					startIfNeeded();
 					nextCheckTime = System.currentTimeMillis();
@@ -1064,12 +1067,12 @@ public final class NetDetectView extends BaseView implements SettingsLabels
 				else if (vi == retryTimeItem)
 					{
 					// Stored first, because updateRetryDelay reads the setting back through
-					// getValue.
-					setValue(vi.key, newValue);
+					// getByte.
+					setByte(vi.kind, newValue);
 
 					updateRetryDelay();
 					}
-				setValue(vi.key, newValue);
+				setByte(vi.kind, newValue);
 				}
 			}
 		if (alert >= 0)

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreException;
  * Fix-up functionality for MIDP1-2 MIDLets
  */
 public abstract class PlatformSupport
-	implements MidletHost
+	implements DisplayHost
 	{
 	protected BaseMidlet midlet;
 	private Display display;
@@ -63,7 +63,7 @@ public abstract class PlatformSupport
 
 	public String getAppTitle()
 		{
-		return StringUtils.lastSegment(LicenceManager.simpleNameOf(midlet.getClass()));
+		return TextUtil.splitWords(LicenceManager.simpleNameOf(midlet.getClass()));
 		}
 
 	public Display getDisplay()

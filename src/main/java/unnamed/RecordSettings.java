@@ -20,12 +20,12 @@ public abstract class RecordSettings extends BrandedBase
 	protected String recordName;
 	private Form setupForm;
 
-	public RecordSettings( MidletHost midlet)
+	public RecordSettings( DisplayHost midlet)
 	{
 		super(midlet);
 		Command okCommand = new Command("OK", Command.BACK, 1);
 		// Each subclass keeps its settings in a store named from the app name plus RECORD_SUFFIX.
-		this.recordName = getAppName()+RECORD_SUFFIX;
+		this.recordName = getAppName()+rsSuffix;
 	}
 
 	/** Load the settings record, resetting to defaults if it is missing or bad */
@@ -58,14 +58,14 @@ public abstract class RecordSettings extends BrandedBase
 	}
 
 	protected void onLoad()
-		throws UnsupportedEncodingException
+		throws Exception
 	{
 		super.onLoad();
 		this.data2 = this.readRecord(this.recordName, 1);
 	}
 
 	protected void onSave()
-		throws UnsupportedEncodingException
+		throws Exception
 	{
 		super.onSave();
 		this.writeRecord(this.recordName, 1, this.data2);
@@ -116,15 +116,15 @@ public abstract class RecordSettings extends BrandedBase
 
 			// The reset command is offered only on the shared setup form, not on forms passed in
 			// by callers.
-			ItemSpec spec = new ItemSpec(null, setupForm,new Object[] {okSecondaryCommand, setupForm == this.setupForm ? resetCommand : null});
-			spec.type = 6;
-			Command button = display.execute(spec);
+			ItemSpec spec = new ItemSpec(null, setupForm,new Object[] {MenuController.okSecondaryCommand, setupForm == this.setupForm ? resetCommand : null});
+			spec.flags = 6;
+			Command button = ui.execute(spec);
 			if(button == resetCommand) {
 				resetSettings();
 			} else {
-				display.applyCommands(setupForm, null, null, null, null);
+				ui.applyCommands(setupForm, null, null, null, null);
 				applyValues(items);
-				display.showCurrent();
+				ui.showCurrent();
 			}
 		} finally {
 			// Remove all items from form
@@ -134,7 +134,7 @@ public abstract class RecordSettings extends BrandedBase
 	}
 
 	// Apply values to configuration
-	private void applyValues(ItemBinding[] items)
+	protected void applyValues(ItemBinding[] items)
 	{
 		Object o, stringItem = null;
 		for(int i=0;i<items.length; i++) {

@@ -28,7 +28,7 @@ public final class SocketServer
 	 */
 	public SocketServer(int port) throws IOException
 		{
-		String portStr = "";
+		String portStr = ":";
 		// -1 leaves the port unspecified
 		if (port != -1) portStr = ":" + port;
 
@@ -123,7 +123,7 @@ public final class SocketServer
 					}
 				catch (Throwable e)
 					{
-					LicenceManager.reportThrowable(e);
+					LicenceManager.rethrowUnchecked(e);
 					}
 				}
 			}

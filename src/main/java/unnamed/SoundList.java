@@ -8,8 +8,8 @@ public final class SoundList extends Vector {
 		// This walks backwards so that removing an element does not shift entries that have not
 		// been checked yet.
 		for (int i = size() - 1; i >= 0; i--) {
-            AudioSound as;
-			if (!(as = (AudioSound)elementAt(i)).available) {
+            SoundPlayer as;
+			if (!(as = (SoundPlayer)elementAt(i)).isEnabled()) {
 				removeElementAt(i);
 			}
 		}
@@ -23,7 +23,7 @@ public final class SoundList extends Vector {
             int n;
             String[] sa = new String[n = size()];
             for (int i = 0; i < n; i++) {
-                sa[i] = ((AudioSound)elementAt(i)).name;
+                sa[i] = ((SoundPlayer)elementAt(i)).getName();
             }
             nameCache = sa;
         }

@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -48,7 +51,7 @@ public abstract class SoundPlayer {
      Stub for sound target objects to return a useful Player.
      @return The freshly-created player object, or null.
      */
-    protected Player createPlayer() {
+    protected Player createPlayer() throws IOException, MediaException {
         return null;
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 public abstract class SplashScreen extends LicenceManager {
 	private ServerInfo hostInfo;
 
-	public SplashScreen(final AppContext context) {
+	public SplashScreen(final DisplayHost context) {
 		super(context);
 		hostInfo = new ServerInfo("vendor.example", 1);
 	}

@@ -19,7 +19,7 @@ public abstract class ThemedItem extends CustomItem {
 	}
 
 	public Font font;
-	public Ui host;
+	public MenuController host;
 	public boolean focused;
 	private boolean traversable;
 
@@ -47,7 +47,7 @@ public abstract class ThemedItem extends CustomItem {
 				return;
 
 			}
-			d = host.display;
+			d = host.getDisplay();
 			Theme.loadColors(d);
 		}
 	}

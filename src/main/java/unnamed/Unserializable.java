@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marker for objects that ObjectStreamer skips when writing. */
+public interface Unserializable {
+}
