@@ -1,0 +1,78 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.AlertType;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SoundAlertTest {
+
+    private static DefaultPlatform platform;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        EmulatorTestSupport.init();
+        platform = new DefaultPlatform(new app.NetDetect());
+    }
+
+    /** Job 1: tone and system alert play through the platform; MIDI drops out of the Setup lists. */
+    @Test
+    public void alertsPlayThroughThePlatform() throws Exception {
+        assertTrue(platform.handleKey(new ToneAlert("high tone", 88, 200), 60, 0));
+        assertTrue(platform.handleKey(new AlertSoundTask("alarm", AlertType.ALARM, platform), 60, 2000));
+        assertTrue(platform.handleKey(AlertType.WARNING, 60, 2000));
+        assertFalse(platform.handleKey("no sound", 60, 2000));
+        assertFalse(new MidiSequencePlayer("conga", 96, 0x09, 0, 63).isEnabled()); // no audio/midi here
+
+        Field f = NetDetectView.class.getDeclaredField("soundNames");
+        f.setAccessible(true);
+        assertArrayEquals(new String[] {"alarm", "warning", "high tone", "low tone"}, (String[]) f.get(null));
+    }
+
+    private static byte[] sequence(int[][] notes) throws Exception {
+        Method build = MidiSequencePlayer.class.getDeclaredMethod("buildSequence");
+        build.setAccessible(true);
+        return ((ByteArrayOutputStream) build.invoke(new MidiSequencePlayer("t", notes))).toByteArray();
+    }
+
+    /** Events after the fixed header and track prelude, checking the track length field first. */
+    private static String events(byte[] seq) {
+        int head = MidiConstants.midiHeaderChunk.length + MidiConstants.trackChunk.length;
+        int len = ((seq[18] & 0xff) << 24) | ((seq[19] & 0xff) << 16) | ((seq[20] & 0xff) << 8) | (seq[21] & 0xff);
+        assertEquals(seq.length - 22, len);
+        StringBuilder sb = new StringBuilder();
+        for (int i = head; i < seq.length; i++) sb.append(String.format("%02x", seq[i] & 0xff));
+        return sb.toString();
+    }
+
+    @Test
+    public void singleNoteSequenceIsAFormatZeroMidiFile() throws Exception {
+        byte[] seq = sequence(new int[][] {{96, 9, 0, 63}});
+        assertEquals("MThd", new String(seq, 0, 4, "ISO-8859-1"));
+        assertEquals("MTrk", new String(seq, 14, 4, "ISO-8859-1"));
+        // program 0, volume 127, note on 63 after 96 ticks, closing note off, end of track
+        assertEquals("60c900" + "00b9077f" + "00993f7f" + "00893f7f" + "00ff2f00", events(seq));
+    }
+
+    @Test
+    public void leadInIsTakenFromTheLastEventAndLongDeltasUseVariableLength() throws Exception {
+        // first delta 10 -> 48; the 38 added comes off the last (238 -> 200 = 81 48)
+        assertEquals("30c000" + "00b0077f" + "00903c7f"
+                + "814890407f" + "00803c7f" + "0080407f" + "00ff2f00",
+                events(sequence(new int[][] {{10, 0, 0, 60}, {238, 0, 0, 64}})));
+    }
+
+    @Test
+    public void channelMaskPlaysOnEachChannelAndRestrikeStopsTheSoundingNote() throws Exception {
+        // mask of channels 0 and 2: only the first event carries the wait; then 0x81 re-strikes key 60
+        assertEquals("60c000" + "00b0077f" + "00903c7f" + "00c200" + "00b2077f" + "00923c7f"
+                + "60803c00" + "00903c00" + "00803c7f" + "00823c7f" + "00ff2f00",
+                events(sequence(new int[][] {{96, 0x10005, 0, 60}, {96, 0, 0x81, 60}})));
+    }
+}
