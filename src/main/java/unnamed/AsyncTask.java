@@ -107,7 +107,7 @@ class AsyncTask implements Runnable
         }
         catch (Exception ex) 
         {
-            // A failure is returned as a value rather than thrown, because HttpTask.waitResult
+            // A failure is returned as a value rather than thrown, because HttpTask.await
             // checks for Exception instances.
             ret = ex;
         }
