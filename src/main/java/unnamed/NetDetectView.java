@@ -724,9 +724,10 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 	}
 
 	/**
-	 * Any failure inside the try block, including the exceptions thrown there, is swallowed and
-	 * simply leaves available false. The method ends by throwing "Network unavailable" so that
-	 * processState records it as lastError.
+	 * A connection failure (IOException) inside the try block leaves available false; the remote
+	 * answer's own exceptions ("Service unavailable", an unexpected reply) pass to processState,
+	 * which records them as lastError. Otherwise a failed check ends by throwing "Network
+	 * unavailable" so that processState records it as lastError.
 	 */
 	private void checkNetwork(long time) throws Exception
 		{
@@ -763,7 +764,7 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 				throw new Exception("Unexpected reponse " + x);
 			}
 
-		} catch (Exception e)
+		} catch (java.io.IOException e)
 			{
 			} finally
 			{
@@ -842,6 +843,7 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 	 */
 	private void playAlert(int alert)
 	{
+		stopRequested = false; // a Stop given before this sequence is not for it
 		if (getByte(4) == 0) // on
 			midlet.isActive();
 
@@ -860,8 +862,8 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 				{
 				try {
 					ui.processCommand(null, 200);
-					// Between repetitions, Stop ends the sequence. The flag is cleared after the
-					// loop.
+					// Between repetitions, Stop ends the sequence. The flag is cleared before and
+					// after the loop.
 					if (stopRequested)
 						break;
 				} catch (Exception ignore) {}
