@@ -12,7 +12,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.*;
 
 import app.ItemBinding;
-import app.ItemSpec;
 import com.sun.net.httpserver.HttpServer;
 
 /** NetDetectView as app.NetDetect runs it, driven through its own methods (a fresh install is expired). */
@@ -72,10 +71,10 @@ public class NetDetectViewTest {
         f.set(v, value);
     }
 
+    /** A command pressed on the main form, dispatched as the worker dispatches it. */
     private void command(String label) throws Exception {
-        ItemSpec spec = new ItemSpec(v.getAppName());
-        spec.hint = label;
-        v.format(spec);
+        v.ui.commandAction(new Command(label, Command.OK, 1), v.createForm());
+        v.ui.processCommand(null, 200);
     }
 
     private String text(String item) throws Exception { return ((StringItem) get(item)).getText(); }
