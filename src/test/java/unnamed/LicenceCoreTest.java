@@ -360,4 +360,99 @@ public class LicenceCoreTest {
         assertTrue(shown("Licence Menu") == menu);
         assertFalse(view.isLicensed());
     }
+
+    // ---- rules and error paths the jobs rest on ----
+
+    @Test
+    public void errorTextsAreComposedFromCodes() {
+        assertNotNull(LicenceManager.simpleNameOf(LicenceManager.class)); // loads the table
+        // the high bits add line separators and spaces around the text
+        assertEquals("Please enter your email address ", ErrorCodeTable.lookup(527548));
+        assertEquals("\nPlease visit our shop\n", ErrorCodeTable.lookup(0x30000 | 3901));
+        // an unknown code takes the text of its group
+        ErrorReplyException e = new ErrorReplyException(1051, "[403, Forbidden]");
+        assertEquals("Service unavailable, please try later \n- [403, Forbidden]", e.getMessage());
+        assertEquals("ISL1051\n- [403, Forbidden]", e.toString());
+        assertTrue(ErrorReplyException.wrap(32, e) == e);
+        assertEquals("Error Reply Exception\n" + e.getMessage(), MenuController.describeException(e));
+        assertEquals("Exception", MenuController.describeException(new NullPointerException()));
+        assertEquals((2L << 48) | (10L << 32) | (3L << 16), VersionParser.parseVersion("2.10_3"));
+    }
+
+    @Test
+    public void dialogsJoinTextMakeLinksAndOfferHelpOnlyWhenRegistered() throws Exception {
+        startFresh();
+        ItemSpec spec = new ItemSpec("T", new Object[] {"a", "b", new Integer(3401), "http://x",
+                MenuController.okCommand});
+        Form form = (Form) view.ui.buildDisplayable(spec);
+        // (MicroEmulator reports every StringItem as PLAIN, so text after a link or button
+        // would join it: the host, not the program)
+        assertEquals("null|ab|null|http://x|null|OK|", text(form));
+
+        spec = new ItemSpec("U", "text", MenuController.backCommand);
+        spec.tip = "Licence Menu";
+        assertEquals("Back|Help|", labels(view.ui.buildDisplayable(spec)));
+        spec = new ItemSpec("V", "text", MenuController.backCommand);
+        spec.tip = "Nothing registered";
+        assertEquals("Back|", labels(view.ui.buildDisplayable(spec)));
+    }
+
+    private static String labels(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        Vector commands = (Vector) m.invoke(d);
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < commands.size(); i++) {
+            Object c = commands.elementAt(i);
+            if (!(c instanceof Command)) {
+                c = c.getClass().getMethod("getCommand").invoke(c);
+            }
+            b.append(((Command) c).getLabel()).append('|');
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void anExceptionWithoutMessageOffersOnlyBack() throws Exception {
+        startFresh();
+        final Object[] result = new Object[1];
+        Thread t = background(new Runnable() {
+            public void run() {
+                view.ui.showException("process 1", new IllegalStateException());
+            }
+        }, result);
+        Displayable dialog = shownWith("java.lang.IllegalStateException\nduring process 1");
+        assertEquals("Back|", labels(dialog));
+        press(dialog, "Back");
+        t.join(5000);
+        assertFalse(t.isAlive());
+    }
+
+    @Test
+    public void recordsArePaddedUpToTheirSlot() throws Exception {
+        startFresh();
+        RecordStore rs = view.openRecordStore("pad test", true);
+        view.writeRecord("pad test", 4, new byte[] {4});
+        assertEquals(5, rs.getNextRecordID());
+        assertNull(rs.getRecord(2));
+        view.writeRecord("pad test", 2, new byte[] {2});
+        assertEquals(2, view.readRecord("pad test", 2)[0]);
+        view.closeStore("pad test");
+        try {
+            view.readRecord("pad test", 2);
+            throw new AssertionError("read from a closed store");
+        } catch (javax.microedition.rms.RecordStoreNotOpenException expected) {
+        }
+    }
+
+    @Test
+    public void aShortSettingsRecordIsResetToDefaults() throws Exception {
+        wipe();
+        RecordStore rs = RecordStore.openRecordStore("Net Detect RS", true);
+        rs.addRecord(new byte[10], 0, 10);
+        rs.closeRecordStore();
+        press(start(), "OK");
+        shown("Licence Menu");
+        assertEquals(100, view.data2.length);
+    }
 }
