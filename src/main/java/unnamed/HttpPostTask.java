@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -29,8 +27,8 @@ public final class HttpPostTask extends AsyncTask
             // Catch all and record errors and exceptions.
             result = exception;
         } catch (Throwable throwable) {
-            // Throwables other than Exceptions are reported to LicenceManager as well as being
-            // delivered as the result.
+            // Throwables other than Exceptions are rethrown by LicenceManager.rethrowUnchecked, so
+            // they are not delivered as the result.
             LicenceManager.rethrowUnchecked(throwable);
             result = throwable;
         } finally {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -764,7 +765,7 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 				throw new Exception("Unexpected reponse " + x);
 			}
 
-		} catch (java.io.IOException e)
+		} catch (IOException e)
 			{
 			} finally
 			{
