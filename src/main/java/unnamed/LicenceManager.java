@@ -445,7 +445,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
             if (!checkDue) {
                 if (daysLeft <= 0) {
                     upgradeAvailable = false;
-                    if (isExpired()) {
+                    if (!isExpired()) {
                         message = "To continue using this application, a licence is required.";
                     } else if (upgradeAvailable) {
                     }

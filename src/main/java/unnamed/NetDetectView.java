@@ -756,7 +756,7 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 			if (x == 'D')
 				{
 				detectMode ^= 2; // turn off remote feature
-				setByte(6, 1);
+				setByte(6, 0);
 				throw new Exception("Service unavailable");
 				}
 			else if (x == 'Y')

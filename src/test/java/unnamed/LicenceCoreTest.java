@@ -61,9 +61,7 @@ public class LicenceCoreTest {
     /** A fresh install (no record stores), started; returns when the Licence Menu shows. */
     private List startFresh() throws Exception {
         wipe();
-        Displayable info = start();
-        press(info, "OK");
-        return (List) shown("Licence Menu");
+        return start();
     }
 
     private static void wipe() throws Exception {
@@ -73,14 +71,14 @@ public class LicenceCoreTest {
         }
     }
 
-    /** Makes and starts the MIDlet; returns the first dialog the worker shows. */
-    private Displayable start() throws Exception {
+    /** Makes and starts the MIDlet; returns the Licence Menu, the first screen an expired install shows. */
+    private List start() throws Exception {
         midlet = new NetDetect();
         Field f = BaseMidlet.class.getDeclaredField("controller");
         f.setAccessible(true);
         view = (NetDetectView) f.get(midlet);
         midlet.startApp();
-        return shown("Information");
+        return (List) shown("Licence Menu");
     }
 
     private Displayable current() {
@@ -190,15 +188,9 @@ public class LicenceCoreTest {
     // ---- one test per job ----
 
     @Test
-    public void startShowsTheLicenceMessageThenForcesTheLicenceMenu() throws Exception {
-        wipe();
-        Displayable info = start();
-        String text = text(info);
-        assertTrue(text, text.indexOf("To continue using this application, a licence is required.") >= 0);
-        assertTrue(text, text.indexOf("http://vendor-shop.example/shop.html") >= 0);
+    public void aFreshInstallStartsStraightIntoTheLicenceMenu() throws Exception {
+        List menu = startFresh(); // no Information dialog first: it would wait for its OK
         assertTrue(view.isExpired());
-        press(info, "OK");
-        List menu = (List) shown("Licence Menu");
         assertEquals("Request Trial Key|Request Licence Key|Set Licence Key|", text(menu));
         // The main form was built and put on the stack under the Licence Menu
         assertEquals("Net Detect", view.createForm().getTitle());
@@ -336,8 +328,7 @@ public class LicenceCoreTest {
         view.destroy();
         midlet = null;
 
-        press(start(), "OK");
-        shown("Licence Menu");
+        start();
         form = new ItemSpec("Set Licence Key");
         view.apply(form);
         assertEquals(phoneCode, ((StringItem) ((Object[]) form.value)[2]).getText());
@@ -451,8 +442,7 @@ public class LicenceCoreTest {
         RecordStore rs = RecordStore.openRecordStore("Net Detect RS", true);
         rs.addRecord(new byte[10], 0, 10);
         rs.closeRecordStore();
-        press(start(), "OK");
-        shown("Licence Menu");
+        start();
         assertEquals(100, view.data2.length);
     }
 }

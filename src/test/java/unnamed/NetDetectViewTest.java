@@ -222,7 +222,7 @@ public class NetDetectViewTest {
                 call("checkNetwork", System.currentTimeMillis());
                 fail();
             } catch (Exception e) { assertEquals("Service unavailable", e.getMessage()); }
-            assertEquals(1, v.getByte(6));
+            assertEquals(0, v.getByte(6)); // Detection type "Local"
             assertEquals(1, get("detectMode")); // remote turned off
         } finally {
             yes.stop(0);
