@@ -1049,7 +1049,8 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 			ItemBinding vi = items[i];
 
 			// get the current value
-			final int newValue = vi.getValue2() == null ? Integer.MIN_VALUE : ((Integer)vi.getValue2()).intValue();
+			final Object changed = vi.getValue2();
+			final int newValue = changed == null ? Integer.MIN_VALUE : ((Integer)changed).intValue();
 			// Integer.MIN_VALUE marks an item that was not changed.
 			if (newValue != Integer.MIN_VALUE)
 				{
