@@ -139,22 +139,32 @@ public class LicenceCoreTest {
 
     /** Presses the soft key with this label on the screen, as the user would. */
     private void press(Displayable d, String label) throws Exception {
+        Vector commands = commands(d);
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                view.ui.commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d.getTitle());
+    }
+
+    /** The commands on a screen, in the order they were added. */
+    private static Vector commands(Displayable d) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
-        Vector commands = (Vector) m.invoke(d);
-        for (int i = 0; i < commands.size(); i++) {
-            Object c = commands.elementAt(i);
+        Vector entries = (Vector) m.invoke(d), commands = new Vector();
+        for (int i = 0; i < entries.size(); i++) {
+            Object c = entries.elementAt(i);
             if (!(c instanceof Command)) {
                 Method cm = c.getClass().getMethod("getCommand");
                 cm.setAccessible(true);
                 c = cm.invoke(c);
             }
-            if (((Command) c).getLabel().equals(label)) {
-                view.ui.commandAction((Command) c, d);
-                return;
-            }
+            commands.addElement(c);
         }
-        throw new AssertionError("no command " + label + " on " + d.getTitle());
+        return commands;
     }
 
     /** Runs a call that blocks on a dialog on its own thread, as the worker would. */
@@ -389,16 +399,10 @@ public class LicenceCoreTest {
     }
 
     private static String labels(Displayable d) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        Vector commands = (Vector) m.invoke(d);
+        Vector commands = commands(d);
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < commands.size(); i++) {
-            Object c = commands.elementAt(i);
-            if (!(c instanceof Command)) {
-                c = c.getClass().getMethod("getCommand").invoke(c);
-            }
-            b.append(((Command) c).getLabel()).append('|');
+            b.append(((Command) commands.elementAt(i)).getLabel()).append('|');
         }
         return b.toString();
     }

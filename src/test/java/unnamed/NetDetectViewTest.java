@@ -59,10 +59,13 @@ public class NetDetectViewTest {
         throw new NoSuchMethodException(name);
     }
 
-    private Object get(String name) throws Exception {
-        Field f = NetDetectView.class.getDeclaredField(name);
+    private Object get(String name) throws Exception { return field(NetDetectView.class, v, name); }
+
+    /** A field declared by that class, read from o (null for a static field). */
+    private static Object field(Class c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(v);
+        return f.get(o);
     }
 
     private void set(String name, Object value) throws Exception {
@@ -115,13 +118,7 @@ public class NetDetectViewTest {
         assertEquals("[Stop, Setup, About, Licence Menu, Exit]", commands().toString());
         command("Stop");
         assertEquals("Check", commands().firstElement());
-        assertNotNull(((HelpTable) getField(v.ui, "attributes")).lookupHelp("Alert Mode"));
-    }
-
-    private static Object getField(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        assertNotNull(((HelpTable) field(MenuController.class, v.ui, "attributes")).lookupHelp("Alert Mode"));
     }
 
     // Job 2
@@ -290,13 +287,7 @@ public class NetDetectViewTest {
         assertEquals(1, v.getByte(0));
         assertEquals(5, v.getByte(3));
         assertEquals(9, v.persistentData[4]);
-        assertEquals(2, getField2("state")); // restart
-    }
-
-    private Object getField2(String name) throws Exception {
-        Field f = LicenceManager.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(v);
+        assertEquals(2, field(LicenceManager.class, v, "state")); // restart
     }
 
     // Rules: retry-time parsing
@@ -335,7 +326,7 @@ public class NetDetectViewTest {
     public void settingsChangePreviewsTheRightAlert() throws Exception {
         start();
         command("Stop");
-        ItemBinding[] items = (ItemBinding[]) getStatic("settingItems");
+        ItemBinding[] items = (ItemBinding[]) field(NetDetectView.class, null, "settingItems");
         for (ItemBinding b : items) b.applyValue(new Integer(v.getByte(b.kind)));
         v.applyValues(items);
         assertEquals(0, plays); // nothing changed
@@ -347,11 +338,5 @@ public class NetDetectViewTest {
         assertEquals(40, volume);
         assertEquals(0, vibrates);
         assertFalse((Boolean) get("detecting"));
-    }
-
-    private static Object getStatic(String name) throws Exception {
-        Field f = NetDetectView.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }
