@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Convenience class for splitting a string into a vector of newline-delimited rows
+ * Convenience class for splitting a string into a vector of rows, delimited by newLine
  */
 public final class LineVector extends Vector
 {
@@ -16,14 +16,14 @@ public final class LineVector extends Vector
 			while (i < len)  // while characters remain
 			{
 				int next = i;
-				while (next < len && from.charAt(next) != '\n')
+				while (next < len && from.charAt(next) != newLine)
 					next++;
 				addElement(from.substring(i, next));
 				i = next + 1;
 			}
 
-			// If terminated with a newline, add a blank line
-			if (from.charAt(len-1) == '\n')
+			// If terminated with the delimiter, add a blank line
+			if (from.charAt(len-1) == newLine)
 				addElement("");
 		}
 	}

@@ -225,7 +225,8 @@ public final class ObjectStreamer
 				writeLong(((Long)object).longValue());
 			else if (object instanceof Unserializable)
 			{
-				// Ignore
+				// Sent as null, so a container still holds as many entries as it counts
+				writeByte(0x80);
 			}
 			else if (object instanceof byte[])
 			{
@@ -266,12 +267,12 @@ public final class ObjectStreamer
 			}
 			else if (object instanceof Vector)
 			{
-				writeByte(0x82);
 				Vector vector = (Vector)object;
 				int len;
 				if ((len = vector.size()) > 255)
 					throw new IOException("Too many objects to stream");
 
+				writeByte(0x82);
 				writeByte(len);
 
 				for (int i = 0; i < len; i ++)

@@ -45,7 +45,12 @@ public class ObjectStreamerTest {
         v.addElement("x");
         v.addElement(new Vector());
         assertEquals(v, roundTrip(v));
-        assertEquals(0, streamer.serialize(new Unserializable() { }).length);
+        // an unserializable entry reads back as null and keeps the entries after it in place
+        v.insertElementAt(new Unserializable() { }, 0);
+        Vector back = (Vector) roundTrip(v);
+        assertNull(back.elementAt(0));
+        assertEquals("x", back.elementAt(1));
+        assertEquals(new Vector(), back.elementAt(2));
     }
 
     @Test
@@ -77,6 +82,15 @@ public class ObjectStreamerTest {
         Vector many = new Vector();
         for (int i = 0; i < 256; i++) many.addElement(null);
         try { streamer.serialize(many); fail(); } catch (Exception e) { assertTrue(e instanceof IOException); }
+        v = new Vector();
+        v.addElement(many); // too many inside a vector: written as an error entry, nothing before it
+        v.addElement("after");
+        try {
+            roundTrip(v);
+            fail();
+        } catch (ErrorReplyException e) {
+            assertEquals("java.io.IOException: Too many objects to stream", e.getPayload());
+        }
         try { streamer.deserialize(new byte[] {(byte) 0x86}); fail(); } catch (IOException e) { }
         try {
             streamer.deserialize(new byte[] {(byte) 0x88, (byte) 0x84, 0, 0});
