@@ -37,7 +37,7 @@ public final class HttpHelper {
                 case HttpConnection.HTTP_TEMP_REDIRECT: {
                     url = c.getHeaderField("Location");
                     if (url != null) {
-                        if (url.startsWith("/*")) {
+                        if (url.startsWith("/")) {
                             StringBuffer full = new StringBuffer();
                             full.append("http://");
                             full.append(c.getHost());
@@ -59,6 +59,7 @@ public final class HttpHelper {
                         }
                         if (code == HttpConnection.HTTP_OK)
                             break;
+                        ((Connection)c).close();
                         throw new ConnectionNotFoundException();
                     }
                 }

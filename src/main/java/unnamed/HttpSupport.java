@@ -62,7 +62,8 @@ public final class HttpSupport {
                     // go around again.
                     redirectUrl = get.getHeaderField("Location");
                     // A redirect with no Location is polled every 100 ms for up to one second;
-                    // without an OK, ConnectionNotFoundException is thrown.
+                    // without an OK, the connection is closed and ConnectionNotFoundException is
+                    // thrown.
                     if (redirectUrl == null) {
 
                         // Watch for the case where the response comes
@@ -84,6 +85,7 @@ public final class HttpSupport {
                         // Have we broken out of the loop with
                         // a good response code?
                         if (responseCode != HttpConnection.HTTP_OK) {
+                            get.close();
                             throw new ConnectionNotFoundException();
                         }
 
@@ -91,7 +93,7 @@ public final class HttpSupport {
                         break;
                     }
 
-                    if (redirectUrl.startsWith("/*")) {
+                    if (redirectUrl.startsWith("/")) {
                         // Location relative to the server, so add
                         // the host name and port.
                         StringBuffer fixUrl = new StringBuffer();

@@ -7,7 +7,7 @@ import java.util.Vector;
 */
 public final class HttpTask
 {
-    private Object result;
+    private volatile Object result;
 
     /**
     * Start the Task and set running on a seperate thread

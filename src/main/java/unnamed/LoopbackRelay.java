@@ -16,7 +16,7 @@ import javax.microedition.io.StreamConnectionNotifier;
  */
 public final class LoopbackRelay implements Runnable {
 
-	private Thread thread;
+	private volatile Thread thread;
 	private ServerSocketConnection serverSocket;
 	private StreamConnection clientConnection;
 	private InputStream inputStream;
@@ -46,11 +46,13 @@ public final class LoopbackRelay implements Runnable {
 		outputStream = null;
 		final byte[] buffer = new byte[1000];
 		long lastProcessTime = 0;
-		// Loops until stop() clears thread. A blocking accept or the sleep delays the exit.
+		// Loops until stop() clears thread. The sleep delays the exit.
 		while ( thread == Thread.currentThread() ) {
 			try {
 				if ( clientConnection == null ) {
 					clientConnection = ((StreamConnectionNotifier)serverSocket).acceptAndOpen();
+					// A new client starts its own idle time.
+					lastProcessTime = 0;
 					inputStream = ((InputConnection)clientConnection).openInputStream();
 					outputStream = ((OutputConnection)clientConnection).openOutputStream();
 				}
@@ -75,7 +77,8 @@ public final class LoopbackRelay implements Runnable {
 				closeStreams();
 			}
 		}
-		// The server socket is closed only after the loop ends.
+		// The server socket is closed here when the loop ends, and by stop() so that a blocking
+		// accept ends.
 		closeStreams();
 		try {
 			serverSocket.close();
@@ -104,7 +107,11 @@ public final class LoopbackRelay implements Runnable {
 	}
 
 	public final void stop() {
-		// Only signals the loop and returns without waiting for the thread.
+		// Signals the loop and closes the listener, so a waiting accept ends; returns without
+		// waiting for the thread.
 		thread = null;
+		try {
+			serverSocket.close();
+		} catch ( Exception e ) { }
 	}
 }

@@ -641,6 +641,8 @@ public class NetDetector extends SettingsBase implements MenuText {
 			final int newValue = set.getCurrentValue();
 			if ( newValue != Integer.MIN_VALUE ) {
 				if ( set == alertModeItem ) {
+					// Stored first, because startIfNeeded reads the mode back through getSetting.
+					setSetting(set.index,newValue);
 					startIfNeeded();
                     nextCheckTime = System.currentTimeMillis();
 				} else

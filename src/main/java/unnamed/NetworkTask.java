@@ -10,7 +10,7 @@ import javax.microedition.io.OutputConnection;
  * worker thread, so that the UI is not blocked.
  */
 public final class NetworkTask {
-    public Object result;
+    public volatile Object result;
 
     public static Vector buildRequestArgs(byte cmd, AppContext g) {
         Vector param = new Vector();

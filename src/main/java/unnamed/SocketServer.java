@@ -15,7 +15,7 @@ import javax.microedition.io.StreamConnection;
 public final class SocketServer
 	implements Runnable
 	{
-	private Thread thread;
+	private volatile Thread thread;
 
 	private ServerSocketConnection serverConnection;
 	private StreamConnection clientConnection;
@@ -96,6 +96,7 @@ public final class SocketServer
 					if (clientConnection == null)
 						{
 						clientConnection = (StreamConnection)serverConnection.acceptAndOpen();
+						lastContent = 0; // a new client starts its own idle time
 						input = clientConnection.openInputStream();
 						output = clientConnection.openOutputStream();
 						}

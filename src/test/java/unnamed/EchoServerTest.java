@@ -43,7 +43,27 @@ public class EchoServerTest {
             long silent = System.currentTimeMillis() - silentFrom;
             assertTrue("dropped after " + silent + " ms", silent >= 4000 && silent < 8000);
         }
+        // the next client gets its own 5 s, although it sends nothing at first
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            client.setSoTimeout(10000);
+            Thread.sleep(1500);
+            client.getOutputStream().write('p');
+            assertEquals('p', client.getInputStream().read());
+        }
         server.stop();
+        Thread.sleep(200);
+        try (Socket again = new Socket("127.0.0.1", port)) {
+            fail("still listening after stop");
+        } catch (java.io.IOException expected) {
+        }
+    }
+
+    @Test(timeout = 5000)
+    public void theLoopbackRelayStopsListeningWhileNoClientCame() throws Exception {
+        int port = freePort();
+        LoopbackRelay relay = new LoopbackRelay(port);
+        Thread.sleep(200); // waiting in accept
+        relay.stop();
         Thread.sleep(200);
         try (Socket again = new Socket("127.0.0.1", port)) {
             fail("still listening after stop");

@@ -8,8 +8,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -98,6 +101,29 @@ public class RegistrationPostTest {
             assertEquals(new Integer(1), sent.readObject());
             assertEquals("sent", ((SecureEnvelope) sent.readObject()).getPayload());
         } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void aRedirectToAPathOnTheSameServerIsFollowed() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            boolean moved = ex.getRequestURI().getPath().equals("/old");
+            if (moved) ex.getResponseHeaders().set("Location", "/servlet/nd");
+            ex.sendResponseHeaders(moved ? 302 : 200, moved ? -1 : 1);
+            try (OutputStream out = ex.getResponseBody()) { if (!moved) out.write('Y'); }
+        });
+        server.start();
+        boolean follow = HttpURLConnection.getFollowRedirects();
+        HttpURLConnection.setFollowRedirects(false); // as a phone: the redirect reaches the app
+        try {
+            HttpConnection c = HttpSupport.openConnection(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/old", null);
+            assertEquals('Y', HttpSupport.openInputStreamChecked(c).read());
+            assertEquals("/servlet/nd", c.getFile());
+        } finally {
+            HttpURLConnection.setFollowRedirects(follow);
             server.stop(0);
         }
     }

@@ -747,6 +747,8 @@ public class NetDetect extends FeaturedMIDlet {
 	    ItemSetting itm = items[i];
 	    if ((nv = itm.getChangedValue()) != Integer.MIN_VALUE) {
 		if (itm == alertModeItem) {
+		    // Stored first, because beginDetection reads the mode back through computeCode.
+		    setSetting(itm.min, nv);
 		    beginDetection();
 		} else if (itm == okSoundItem) {
 		    soundChanged = 1;
