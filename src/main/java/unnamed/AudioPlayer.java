@@ -189,7 +189,8 @@ public abstract class AudioPlayer {
 			// After one failed seek, later seeks are skipped until open builds a new player.
 			if (seekFailed == false) {
 				try {
-					tPos = (long) (secs * 1000);
+					// Media time is in microseconds
+					tPos = (long) secs * 1000000;
 					player.setMediaTime(tPos);
 
 				} catch (Exception e) {

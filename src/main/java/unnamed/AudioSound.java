@@ -105,7 +105,8 @@ public abstract class AudioSound {
 		if (limitTimeMs > 0 && supportsTimeLimit()) {
 			stopLimitTime = System.currentTimeMillis() + limitTimeMs;
 		}
-		final int oneSecond = 1000;
+		// Media time is in microseconds
+		final long oneSecond = 1000000;
 		int playerState = player.getState();
 		try {
 			// A seek failure is ignored, and playback starts from the current position.

@@ -14,7 +14,7 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
 	private ByteBufferStream cachedSequence;
 	private int[][] notes;
 	private int lengthOffset;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	/** Construct midi player for a single note */
 	public MidiSequencePlayer(String name, int volume, int frequency, int duration, int note) {

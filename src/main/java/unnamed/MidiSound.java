@@ -22,7 +22,7 @@ public final class MidiSound
     private int lengthOffset;
     private boolean autoVolume = false;
     private WritableBuffer cachedData;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     public int notes[][];
     private int voiceCount = 1;
     private Hashtable activeNotes;
@@ -194,11 +194,11 @@ public final class MidiSound
                         // at velocity 0. Any other such value writes nothing.
                         if ((command & 0x80) > 0) {
                             if (command == 0x80) {
-                                writeNote(bufferOut, entry[0],
+                                writeNote(bufferOut, deltaTime,
                                         false, channel, noteOrProgram, 127);
                                 deltaTime = 0;
                             } else if (command == 0x81) {
-                                writeNote(bufferOut, entry[0],
+                                writeNote(bufferOut, deltaTime,
                                         true, channel, noteOrProgram, 0);
                                 deltaTime = 0;
                             }

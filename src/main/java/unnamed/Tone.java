@@ -23,8 +23,11 @@ public final class Tone extends AudioPlayer {
             throws Exception {
         int actualDuration = duration;
         duration = Math.min(duration, toMs);
-        start();
-        duration = actualDuration;
+        try {
+            start();
+        } finally {
+            duration = actualDuration;
+        }
     }
 
     public final void start() throws Exception {

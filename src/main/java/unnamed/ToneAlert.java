@@ -35,8 +35,11 @@ public final class ToneAlert extends SoundPlayer{
 		// The duration is shortened only for this one call and restored afterwards; minPeriod is
 		// not used.
 		this.durationMs = Math.min(this.durationMs, maxDuration);
-		this.start();
-		this.durationMs = oldDuration;
+		try {
+			this.start();
+		} finally {
+			this.durationMs = oldDuration;
+		}
 	}
 
 	// Play the tone

@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.media.Control;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,9 +39,13 @@ public class SoundAlertTest {
     }
 
     private static byte[] sequence(int[][] notes) throws Exception {
-        Method build = MidiSequencePlayer.class.getDeclaredMethod("buildSequence");
+        return sequence(new MidiSequencePlayer("t", notes), "buildSequence");
+    }
+
+    private static byte[] sequence(Object player, String builder) throws Exception {
+        Method build = player.getClass().getDeclaredMethod(builder);
         build.setAccessible(true);
-        return ((ByteArrayOutputStream) build.invoke(new MidiSequencePlayer("t", notes))).toByteArray();
+        return ((ByteArrayOutputStream) build.invoke(player)).toByteArray();
     }
 
     /** Events after the fixed header and track prelude, checking the track length field first. */
@@ -74,5 +81,37 @@ public class SoundAlertTest {
         assertEquals("60c000" + "00b0077f" + "00903c7f" + "00c200" + "00b2077f" + "00923c7f"
                 + "60803c00" + "00903c00" + "00803c7f" + "00823c7f" + "00ff2f00",
                 events(sequence(new int[][] {{96, 0x10005, 0, 60}, {96, 0, 0x81, 60}})));
+    }
+
+    @Test
+    public void midiSoundNoteOffTakesTheDelayBuiltUpBeforeIt() throws Exception {
+        // the 20 ticks of an entry that writes nothing (0x83) go to the note off after it
+        assertEquals("60c000" + "00b0077f" + "00903c7f" + "32803c7f" + "00ff2f00",
+                events(sequence(new MidiSound("t", new int[][] {{96, 0, 0, 60}, {20, 0, 0x83, 0},
+                        {30, 0, 0x80, 60}}), "buildData")));
+    }
+
+    /** A device player that keeps the media time asked of it; it is prefetched and never starts. */
+    private static Player player(final long[] mediaTime) {
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                (proxy, m, args) -> {
+                    if (m.getName().equals("setMediaTime")) return mediaTime[0] = (Long) args[0];
+                    if (m.getName().equals("getState")) return Player.PREFETCHED;
+                    return m.getName().equals("getControls") ? new Control[0] : null;
+                });
+    }
+
+    @Test
+    public void playersSeekInMicroseconds() throws Exception {
+        final long[] mediaTime = new long[1];
+        new AudioPlayer("t") {
+            public Player createPlayer() { return player(mediaTime); }
+        }.playFor(2, 0);
+        assertEquals(2000000L, mediaTime[0]);
+        mediaTime[0] = 0;
+        new AudioSound("t") {
+            public Player createPlayer() { return player(mediaTime); }
+        }.play(3, 0);
+        assertEquals(3000000L, mediaTime[0]);
     }
 }
