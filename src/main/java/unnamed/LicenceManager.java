@@ -1452,7 +1452,11 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
                 image = Image.createImage(name);
             } else {
                 InputStream in = Connector.openInputStream(name);
-                image = Image.createImage(in);
+                try {
+                    image = Image.createImage(in);
+                } finally {
+                    in.close();
+                }
             }
         } catch (Exception e) {
         }

@@ -217,11 +217,9 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
                                 else {
                                     obj = ErrorCodeTable.lookup(code);
                                     if (obj == null) {
-                                        // The result of this lookup is discarded. The
-                                        // concatenation is never null, so obj always becomes " " +
-                                        // src.
-                                        ErrorCodeTable.lookup(code / 100);
-                                        obj = ("(" + code + ")" + src) == null ? "" : (" " + src);
+                                        // The code, followed by the text of its group if it has one
+                                        Object group = ErrorCodeTable.lookup(code / 100);
+                                        obj = "(" + code + ")" + (group == null ? "" : (" " + group));
                                     }                                
                                 }
                             }
@@ -423,6 +421,8 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
         else {
             Displayable lcMenu = buildDisplayable(request);
             if (lcMenu == null) return null;
+            // Read again: buildDisplayable marks a Form it built as temporary (0x400).
+            flags = request.flags;
         
             try {
                 synchronized (this) {
@@ -966,10 +966,10 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
                         break;
                     }
                     
-                    // Waking without an event, whether from the timeout, a spurious wakeup or
-                    // rebind's notifyAll, is reported as a timeout. The next loop pass catches
-                    // detached.
-                    if (pendingCommand == null) {
+                    // Waking without an event is reported as a timeout only when a timeout was
+                    // set. Otherwise, as after a spurious wakeup or rebind's notifyAll, the next
+                    // loop pass waits again or catches detached.
+                    if (pendingCommand == null && timeout != 0 && !detached) {
                     	commandAction = timeoutCommand;
                         break;
                     }

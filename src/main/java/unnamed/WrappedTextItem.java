@@ -63,7 +63,7 @@ public final class WrappedTextItem extends FontCustomItem {
         g.setFont(font);
         
         int flag;
-        boolean center = (((flag = getLayout()) & Item.LAYOUT_CENTER) > 0);
+        boolean center = (((flag = getLayout()) & Item.LAYOUT_CENTER) == Item.LAYOUT_CENTER);
 
         layoutLines(w);
 

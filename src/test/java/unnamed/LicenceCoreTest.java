@@ -396,6 +396,44 @@ public class LicenceCoreTest {
         spec = new ItemSpec("V", "text", MenuController.backCommand);
         spec.tip = "Nothing registered";
         assertEquals("Back|", labels(view.ui.buildDisplayable(spec)));
+
+        // a code with no text of its own shows the code and its group's text
+        form = (Form) view.ui.buildDisplayable(new ItemSpec("W", new Integer(1051)));
+        assertEquals("null|(1051) " + ErrorCodeTable.lookup(10) + "|", text(form));
+
+        // a Form built for one message leaves no entry in the command table
+        Field f = MenuController.class.getDeclaredField("commandsByDisplayable");
+        f.setAccessible(true);
+        java.util.Hashtable table = (java.util.Hashtable) f.get(view.ui);
+        int before = table.size();
+        view.ui.showMessage("note");
+        assertEquals(before, table.size());
+    }
+
+    @Test
+    public void aMenuWaitEndsOnACommandOrTimeoutAndAbortsOnRebind() throws Exception {
+        startFresh();
+        final MenuController ui = view.ui;
+        final Object[] result = new Object[1];
+        Thread t = background(new Runnable() {
+            public void run() {
+                result[0] = ui.waitCommand(new Form("other"), 0);
+            }
+        }, result);
+        Thread.sleep(200);
+        synchronized (ui) {
+            ui.notifyAll(); // a wakeup with no command: no timeout was set, so it waits on
+        }
+        Thread.sleep(200);
+        assertTrue(t.isAlive());
+        ui.rebind();
+        t.join(5000);
+        assertTrue(String.valueOf(result[0]), result[0] instanceof MenuAbortError);
+    }
+
+    @Test
+    public void rowsSplitOnTheirDelimiter() {
+        assertEquals(java.util.Arrays.asList("a", "b", ""), new LineVector("a;b;", ';'));
     }
 
     private static String labels(Displayable d) throws Exception {
