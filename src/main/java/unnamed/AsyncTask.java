@@ -21,14 +21,14 @@ class AsyncTask implements Runnable
     protected Object argument;
     private Vector serverRequests;
     protected String server;
-    private Thread takeTaskThread;
+    private Thread thread;
 
     // Connection to server
-    protected javax.microedition.io.Connection takeTaskConn = null;
+    protected javax.microedition.io.Connection connection = null;
     // Stream from server 
-    protected InputStream takeTaskIi = null;
+    protected InputStream inputStream = null;
     // Stream to server
-    protected OutputStream takeTaskOo = null;
+    protected OutputStream outputStream = null;
 
     public AsyncTask() {}
 
@@ -42,8 +42,8 @@ class AsyncTask implements Runnable
         
         // Each call starts a new thread and returns at once; the outcome is reported through
         // resultHolder.
-        takeTaskThread = new Thread(this);
-        takeTaskThread.start();
+        thread = new Thread(this);
+        thread.start();
     }
     
     /**
@@ -51,19 +51,18 @@ class AsyncTask implements Runnable
     */
     protected final void writeRequests() throws Exception 
     {
-        ObjectStreamer takeTaskOs;
-        Vector takeTaskV = serverRequests;
-        takeTaskOs = new ObjectStreamer();
+        ObjectStreamer streamer;
+        streamer = new ObjectStreamer();
         
-        // takeTaskOo must already be open. Requests are written in vector order.
-        takeTaskOs.setOutput(new DataOutputStream(takeTaskOo));
+        // outputStream must already be open. Requests are written in vector order.
+        streamer.setOutput(new DataOutputStream(outputStream));
         Object cmd = null;
         try 
         {
-            for (int idx = 0; idx < takeTaskV.size(); idx++) 
+            for (int idx = 0; idx < serverRequests.size(); idx++) 
 			{
-                cmd = takeTaskV.elementAt(idx);
-                takeTaskOs.writeObject(cmd);
+                cmd = serverRequests.elementAt(idx);
+                streamer.writeObject(cmd);
             }
         } 
         catch (Exception ex) 
@@ -80,29 +79,29 @@ class AsyncTask implements Runnable
         Object ret;
         try
         {
-            ObjectStreamer takeTaskR = new ObjectStreamer();
+            ObjectStreamer streamer = new ObjectStreamer();
     
-            ByteArrayOutputStream takeTaskBaos = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             
             // Basic buffer of the data stream
-            int takeTaskN;
+            int count;
             // The whole response is read into memory, 100 bytes at a time, until end of stream,
             // before any decoding starts.
-            byte[] takeTaskBuf = new byte[100]; 
-            while ((takeTaskN = takeTaskIi.read(takeTaskBuf)) != -1) 
+            byte[] buffer = new byte[100]; 
+            while ((count = inputStream.read(buffer)) != -1) 
             {
-                takeTaskBaos.write(takeTaskBuf, 0, takeTaskN);
+                bytesOut.write(buffer, 0, count);
             }
-            takeTaskBaos.flush();
+            bytesOut.flush();
             
             // Convert to a byte array
-            byte [] byteArray = takeTaskBaos.toByteArray();
+            byte [] byteArray = bytesOut.toByteArray();
             
-            ByteArrayInputStream takeTaskBais = new ByteArrayInputStream(byteArray);
+            ByteArrayInputStream bytesIn = new ByteArrayInputStream(byteArray);
             
             // The streamer reads from the in-memory copy, so it stays usable after close().
-            takeTaskR.setInput(new DataInputStream(takeTaskBais));
-            ret = takeTaskR;
+            streamer.setInput(new DataInputStream(bytesIn));
+            ret = streamer;
             
         }
         catch (Exception ex) 
@@ -122,34 +121,34 @@ class AsyncTask implements Runnable
     {
         // Closes input, output, then the connection. Failures are ignored, and a field is nulled
         // only when its close succeeded.
-        if (takeTaskIi != null) 
+        if (inputStream != null) 
         {
             try 
             {
-                takeTaskIi.close();
-                takeTaskIi = null;
+                inputStream.close();
+                inputStream = null;
             }
             catch (Exception ex) 
             {
             }
         }
-        if (takeTaskOo != null) 
+        if (outputStream != null) 
         {
             try 
             {
-                takeTaskOo.close();
-                takeTaskOo = null;
+                outputStream.close();
+                outputStream = null;
             }
             catch (Exception ex) 
             {
             }
         }
-        if (takeTaskConn != null) 
+        if (connection != null) 
         {
             try 
             {
-                takeTaskConn.close();
-                takeTaskConn = null;
+                connection.close();
+                connection = null;
             }
             catch (Exception ex) 
             {

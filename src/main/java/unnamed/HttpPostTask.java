@@ -16,11 +16,10 @@ public final class HttpPostTask extends AsyncTask
         // delivered after cleanup either way.
         Object result = null;
         try {
-            String connectUrl = server;
             // Transmit the request stream out.
-            takeTaskConn = HttpSupport.openConnection(connectUrl, this);
+            connection = HttpSupport.openConnection(server, this);
             // Set up the input stream.
-            takeTaskIi = HttpSupport.openInputStreamChecked((HttpConnection) takeTaskConn);
+            inputStream = HttpSupport.openInputStreamChecked((HttpConnection) connection);
             result = readResponse();
 
         } catch (Exception exception) {
@@ -45,7 +44,7 @@ public final class HttpPostTask extends AsyncTask
     public final void onConnected(HttpConnection connection) throws Exception {
 
         // Stored here because openConnection calls this before returning the connection.
-        this.takeTaskConn = connection;
+        this.connection = connection;
 
         // Set up the HTTP properties.
         connection.setRequestMethod(HttpConnection.POST);
@@ -53,7 +52,7 @@ public final class HttpPostTask extends AsyncTask
                 "application/octet-stream");
         // The output stream must be opened and written after setting the method and headers, which
         // cannot change once output has started.
-        takeTaskOo = connection.openOutputStream();
+        outputStream = connection.openOutputStream();
         // Start writing the output.
         writeRequests();
     }

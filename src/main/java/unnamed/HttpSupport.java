@@ -21,11 +21,11 @@ public final class HttpSupport {
 
     /** Static entry point to open a new connection, following redirects.
      * @param pageUrl URL string to access
-     * @param pass Callback for connection init, or null.
+     * @param callback Callback for connection init, or null.
      * @return Open HttpConnection.
      */
     public static HttpConnection openConnection(String pageUrl,
-            ConnectionCallback pass) throws Exception {
+            ConnectionCallback callback) throws Exception {
 
         // Each pass opens the current URL, runs the callback, and either follows a redirect or
         // keeps the connection as the result.
@@ -44,9 +44,9 @@ public final class HttpSupport {
 
             // The callback runs before getResponseCode, because request setup such as a POST body
             // must happen before the request is sent.
-            if (pass != null) {
+            if (callback != null) {
                 // Call back so the connection can be initialised.
-                pass.onConnected(get);
+                callback.onConnected(get);
             }
 
             // Get the response code.

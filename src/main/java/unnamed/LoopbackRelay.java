@@ -5,11 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.ServerSocketConnection;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.io.StreamConnectionNotifier;
 
 /**
  * Local echo server. It serves one client at a time and writes back whatever it reads.
@@ -50,11 +47,11 @@ public final class LoopbackRelay implements Runnable {
 		while ( thread == Thread.currentThread() ) {
 			try {
 				if ( clientConnection == null ) {
-					clientConnection = ((StreamConnectionNotifier)serverSocket).acceptAndOpen();
+					clientConnection = serverSocket.acceptAndOpen();
 					// A new client starts its own idle time.
 					lastProcessTime = 0;
-					inputStream = ((InputConnection)clientConnection).openInputStream();
-					outputStream = ((OutputConnection)clientConnection).openOutputStream();
+					inputStream = clientConnection.openInputStream();
+					outputStream = clientConnection.openOutputStream();
 				}
 				int bytesReady;
 				while ( (bytesReady = inputStream.available()) > 0 ) {

@@ -99,28 +99,28 @@ public final class ObjectStreamer
 	public final Object readObject() throws IOException, ErrorReplyException
 	{
 		Object result;
-		int byte0 = input.readUnsignedByte();
-		if ((byte0 & 0x80) == 0)
+		int value = input.readUnsignedByte();
+		if ((value & 0x80) == 0)
 		{
-			byte0 &= 0x7f;
-			if ((byte0 & 0x40) == 0)
+			value &= 0x7f;
+			if ((value & 0x40) == 0)
 			{
-				result = new Integer(byte0 - 0x20);
+				result = new Integer(value - 0x20);
 			}
-			else if ((byte0 & 0x60) == 0x40)
+			else if ((value & 0x60) == 0x40)
 			{
-				byte0 = ((byte0 & 0x1f) << 8) + input.readUnsignedByte();
-				result = new Integer(byte0 - 0x1000);
+				value = ((value & 0x1f) << 8) + input.readUnsignedByte();
+				result = new Integer(value - 0x1000);
 			}
 			else
 			{
-				byte0 = ((byte0 & 0x1f) << 24) + (input.readUnsignedByte() << 16) +
+				value = ((value & 0x1f) << 24) + (input.readUnsignedByte() << 16) +
 						(input.readUnsignedByte() << 8) + input.readUnsignedByte();
-				result = new Integer(byte0 - 0x10000000);
+				result = new Integer(value - 0x10000000);
 			}
 		}
 		else
-			result = readTyped(byte0);
+			result = readTyped(value);
 
 		return result;
 	}
@@ -279,8 +279,7 @@ public final class ObjectStreamer
 				{
 					try
 					{
-						Object toWrite = vector.elementAt(i);
-						writeObject(toWrite);
+						writeObject(vector.elementAt(i));
 					}
 					catch (Exception e)
 					{

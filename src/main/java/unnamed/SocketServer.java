@@ -36,15 +36,15 @@ public final class SocketServer
 		}
 
 	// Opens a server on the given connection URL
-	public SocketServer(String host) throws IOException
+	public SocketServer(String url) throws IOException
 		{
-		open(host);
+		open(url);
 		}
 
 
-	private void open(String host) throws IOException
+	private void open(String url) throws IOException
 		{
-		serverConnection = (ServerSocketConnection)Connector.open(host);
+		serverConnection = (ServerSocketConnection)Connector.open(url);
 
 		thread = new Thread(this);
 		thread.start();
@@ -95,7 +95,7 @@ public final class SocketServer
 					// Wait for a client connection
 					if (clientConnection == null)
 						{
-						clientConnection = (StreamConnection)serverConnection.acceptAndOpen();
+						clientConnection = serverConnection.acceptAndOpen();
 						lastContent = 0; // a new client starts its own idle time
 						input = clientConnection.openInputStream();
 						output = clientConnection.openOutputStream();
