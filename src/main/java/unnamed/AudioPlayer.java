@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -87,19 +86,17 @@ public abstract class AudioPlayer {
 	public final void realize() throws MediaException {
 		Control[] ctrl;
 		int i;
-		VolumeControl vc;
 		StringBuffer s;
 
 		if (player != null) {
 			player.realize();
 			volumeControl = null;
 			// If several volume controls exist, the last one wins.
-			if ((ctrl = ((Controllable) player).getControls()) != null) {
+			if ((ctrl = player.getControls()) != null) {
 				for (i = 0; i < ctrl.length; i++) {
 					s = new StringBuffer();
 					if (ctrl[i] instanceof VolumeControl) {
-						vc = (VolumeControl) ctrl[i];
-						volumeControl = vc;
+						volumeControl = (VolumeControl) ctrl[i];
 
 						s.append("Volume: " + volumeControl.getLevel() + ", Muted: " + volumeControl.isMuted());
 
@@ -112,7 +109,7 @@ public abstract class AudioPlayer {
 	// ***********************************************************************
 	public void playFor(final int fsecs, final int ms) throws Exception {
 		int state;
-		long t2;
+		long stopTime;
 
 		if (player == null) {
 			open();
@@ -121,9 +118,9 @@ public abstract class AudioPlayer {
 		player.prefetch();
 
 		// With ms of 0 or less there is no time limit, and play runs until the player stops.
-		t2 = Long.MAX_VALUE;
+		stopTime = Long.MAX_VALUE;
 		if (ms > 0 && hasTimeLimit()) {
-			t2 = System.currentTimeMillis() + ms;
+			stopTime = System.currentTimeMillis() + ms;
 		}
 		state = player.getState();
 
@@ -132,7 +129,7 @@ public abstract class AudioPlayer {
 
 		// Polls every 10 ms until the player stops, the time limit passes, or an error is flagged.
 		do {
-			if (System.currentTimeMillis() >= t2) {
+			if (System.currentTimeMillis() >= stopTime) {
 				// If the player was closed meanwhile, return without stopping it.
 				if (player == null) {
 					return;

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -36,10 +35,10 @@ public abstract class AudioSound {
 	public final void open()
 		throws Exception
 	{
-		// error names the step under way, so the rethrown message says which step failed.
-		String error = "";
+		// step names the step under way, so the rethrown message says which step failed.
+		String step = "";
 		if (player == null) {
-			error = "createPlayer";
+			step = "createPlayer";
 			player = createPlayer();
 		}
 		if (player == null)  return;
@@ -51,10 +50,10 @@ public abstract class AudioSound {
 			// realize is skipped when already realized; prefetch always runs, and the volume is
 			// set only after it.
 			if (player.getState() != Player.REALIZED) {
-				error = "realize";
+				step = "realize";
 				realize();
 			}
-			error = "prefetch";
+			step = "prefetch";
 			player.prefetch();
 			if (volumeControl != null) {
 				volumeControl.setLevel(volume);
@@ -62,7 +61,7 @@ public abstract class AudioSound {
 		} catch (Exception e) {
 			// On failure the player is closed and cleared, so the next open builds a new one.
 			close();
-			throw new Exception("AudioSound " + error + " got " + e);
+			throw new Exception("AudioSound " + step + " got " + e);
 		}
 	}
 	
@@ -73,7 +72,7 @@ public abstract class AudioSound {
 		// This is cleared first, so a player without a volume control does not keep one from an
 		// earlier player.
 		volumeControl = null;
-		Control[] controls = ((Controllable) player).getControls();
+		Control[] controls = player.getControls();
 		for (int i = 0; i < controls.length; i++) {
 			Control c = controls[i];
 			StringBuffer status = new StringBuffer();

@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 public final class MidiSequencePlayer extends SoundPlayer implements MidiConstants
 {
 	private int channelCount      = 1;
-	private int[] controllerBits  = null;
+	private int[] soundingNotes  = null;
 	private ByteBufferStream cachedSequence;
 	private int[][] notes;
 	private int lengthOffset;
@@ -82,8 +82,8 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
 
 				int velocity = 100;  // Start softish
 				int volume = 127;
-				final int sustain = 48; // Minimum lead in before the first event
-				int polyChannel = 0;
+				final int minLeadIn = 48; // Minimum lead in before the first event
+				int addedLeadIn = 0;
 				int delta = 0;
 				cancelled = false;
 				// A step with more than 50 notes checks at the 5% point: if output so far times 20
@@ -109,21 +109,21 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
 					// Clip start and end
 					if(i == 0) {
 						// The first event is pushed to at least 48 ticks; the amount added is
-						// remembered in polyChannel and taken back from the last event, so total
+						// remembered in addedLeadIn and taken back from the last event, so total
 						// length stays the same.
-						if(delta < sustain) {
-							polyChannel = sustain-delta;
-							delta = sustain;
+						if(delta < minLeadIn) {
+							addedLeadIn = minLeadIn-delta;
+							delta = minLeadIn;
 						}
 					} else if(i == (len-1)){
-						if(delta >=polyChannel)
-							delta -= polyChannel;
+						if(delta >=addedLeadIn)
+							delta -= addedLeadIn;
 						else
 							delta = 0;
 					}
 
 					int midiChannels = nextNote[1];
-					int commandDefiner = nextNote[2];
+					int command = nextNote[2];
 					int pitch = nextNote[3];
 
 					// Component information for composite channels
@@ -156,17 +156,17 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
 						// Ignore unused channels
 						if(midiChannels == -2)continue;
 						// Main midi Command
-						if((commandDefiner &0x80) > 0) { // Direct note or controller command
+						if((command &0x80) > 0) { // Direct note or controller command
 							// Commands 0x80, 0x81 and 0x82 are note off, note on with velocity 0,
 							// and modulation (controller 1) using the pitch field as the value;
 							// other values with bit 0x80 write nothing.
-							if(commandDefiner == 0x80) { // Off
+							if(command == 0x80) { // Off
 								this.writeNote(out, delta, false, midiChannels, pitch, 127);
 								delta = 0;
-							} else if(commandDefiner == 0x81) {// On
+							} else if(command == 0x81) {// On
 								this.writeNote(out, delta, true, midiChannels, pitch, 0);
 								delta = 0;
-							} else if(commandDefiner == 0x82) { // Modulation
+							} else if(command == 0x82) { // Modulation
 								writeVarLength(out, delta);out.write(0xB0|midiChannels);out.write(1);out.write(pitch);
 								delta = 0;
 							}
@@ -177,9 +177,9 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
 							// Program change and volume controller 7 are written only when they
 							// differ from the last value sent on that channel, keeping repeated
 							// notes short.
-							if(commandDefiner != channelInstruments[midiChannels]) {
-								writeVarLength(out, delta); out.write(0xC0 | midiChannels); out.write(commandDefiner);
-								channelInstruments[midiChannels] = commandDefiner;
+							if(command != channelInstruments[midiChannels]) {
+								writeVarLength(out, delta); out.write(0xC0 | midiChannels); out.write(command);
+								channelInstruments[midiChannels] = command;
 								delta = 0;
 							}
 							if(volume != channelVolumes[midiChannels]) {
@@ -194,11 +194,11 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
 				}
 
 				// Turn off any notes still sounding
-				if(this.controllerBits != null) {
-					// After the last note, every key still marked on in controllerBits gets a
+				if(this.soundingNotes != null) {
+					// After the last note, every key still marked on in soundingNotes gets a
 					// note-off, so no note keeps sounding past the end of the track.
-					for(int i=0; i<controllerBits.length;i++) {
-						int bits = this.controllerBits[i];
+					for(int i=0; i<soundingNotes.length;i++) {
+						int bits = this.soundingNotes[i];
 						if(bits == 0)continue;
 						for(int ch=0;ch<16;ch++) {
 							if((bits & (1<<ch)) != 0)
@@ -216,11 +216,11 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
 			}
 
 			// Update track length
-			long ll = this.cachedSequence.size() - (this.lengthOffset+4);
+			long trackLength = this.cachedSequence.size() - (this.lengthOffset+4);
 			// Insert 32 bit length
 			for(int i = 3;i>=0;i--){
-				cachedSequence.setByteAt(this.lengthOffset+i, (byte)(ll & 0xff));
-				ll >>= 8;
+				cachedSequence.setByteAt(this.lengthOffset+i, (byte)(trackLength & 0xff));
+				trackLength >>= 8;
 			}
 		}
 		return cachedSequence;
@@ -231,26 +231,26 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
 		// Writes a MIDI variable-length number, 7 bits per byte, high bit set on all bytes but the
 		// last. Example 200 becomes 0x81 0x48; zero is the single byte 0.
 		if(i==0) {out.write(0);return;}
-		byte[] bb = new byte[5];
-		byte bi = 0;
+		byte[] bytes = new byte[5];
+		byte count = 0;
 		while(i > 0){
-			int high = i & 0x7F;
-			if(bi > 0) high |= 0x80;
-			bb[bi++] = (byte)high;
+			int code = i & 0x7F;
+			if(count > 0) code |= 0x80;
+			bytes[count++] = (byte)code;
 			i >>= 7;
 		}
-		while(bi > 0)
-			out.write(bb[--bi]);
+		while(count > 0)
+			out.write(bytes[--count]);
 	}
 
 	/**
-	 * controllerBits[key] holds one bit per channel for keys that are sounding; a note-on for a
+	 * soundingNotes[key] holds one bit per channel for keys that are sounding; a note-on for a
 	 * key already sounding first writes a note-off so the on and off events stay paired.
 	 */
 	private void writeNote(ByteArrayOutputStream out, int delta, boolean on, int ch, int key, int velocity) {
-		if(this.controllerBits == null)
-			this.controllerBits = new int[256];
-		int bits = this.controllerBits[key];
+		if(this.soundingNotes == null)
+			this.soundingNotes = new int[256];
+		int bits = this.soundingNotes[key];
 		int bit = 1<<ch;
 		if(on){
 			if((bits & bit) != 0) { // Stop Running Tone
@@ -258,7 +258,7 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
 				delta = 0;
 			} else bits |= bit;
 		} else bits &= ~bit;
-		this.controllerBits[key] = bits;
+		this.soundingNotes[key] = bits;
 		writeVarLength(out, delta);out.write((on? 0x90 : 0x80)|ch);out.write(key);out.write(velocity);
 	}
 

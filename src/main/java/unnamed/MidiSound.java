@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -55,13 +54,13 @@ public final class MidiSound
      * Allows the maximum number of simultaneous channel voices (0-15) to be
      * overriden, or uses -1 to scale the volume to this.
      */
-    private void setVoices(int i) {
-        if (i == -1) {
+    private void setVoices(int voices) {
+        if (voices == -1) {
             autoVolume = true;
             // Follows the volume from now on, e.g. volume 60 gives 9 voices.
             voiceCount = scaleVolume(volume);
         } else {
-            voiceCount = i;
+            voiceCount = voices;
         }
     }
 
@@ -74,14 +73,14 @@ public final class MidiSound
 
     // When the voice count follows the volume, it is rescaled as well.
     public final boolean applyVolume(byte volume) {
-        boolean rv = super.applyVolume(volume);
+        boolean reload = super.applyVolume(volume);
         if (autoVolume) {
             // Passes the scaled count, not -1, so voiceCount is set directly. The true result
             // reports a change even when the base volume was unchanged.
             setVoices(scaleVolume(volume));
-            rv = true;
+            reload = true;
         }
-        return rv;
+        return reload;
     }
 
     /**
@@ -332,9 +331,7 @@ public final class MidiSound
     public final Player createPlayer()
             throws IOException, MediaException {
         WritableBuffer data = buildData();
-        ByteArrayInputStream in = data.toInputStream();
-        Player p = Manager.createPlayer(in, "audio/midi");
-        return p;
+        return Manager.createPlayer(data.toInputStream(), "audio/midi");
     }
 
     private void releaseData() {

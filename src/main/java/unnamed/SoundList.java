@@ -8,8 +8,7 @@ public final class SoundList extends Vector {
 		// This walks backwards so that removing an element does not shift entries that have not
 		// been checked yet.
 		for (int i = size() - 1; i >= 0; i--) {
-            SoundPlayer as;
-			if (!(as = (SoundPlayer)elementAt(i)).isEnabled()) {
+			if (!((SoundPlayer)elementAt(i)).isEnabled()) {
 				removeElementAt(i);
 			}
 		}

@@ -160,7 +160,7 @@ public abstract class SoundPlayer {
         player.prefetch();
 
         // Compute the stopping time.
-        long endMillis = 0x7fffffffffffffffL;
+        long endMillis = Long.MAX_VALUE;
 
         if (mSeconds > 0) {
             endMillis = System.currentTimeMillis() + mSeconds;
@@ -250,14 +250,14 @@ public abstract class SoundPlayer {
 
     /**
      Sets the volume on the volume control, if there is one.
-     @param currentPl The byte-encoded volume[0-100] setting.
+     @param level The byte-encoded volume[0-100] setting.
      @return Whether the player must be reloaded for the new volume.
      */
-    protected boolean applyVolume(byte currentPl) {
+    protected boolean applyVolume(byte level) {
 
         if ((player != null) && (volumeControl != null)) {
             // Set the desired volume.
-            volumeControl.setLevel((int) currentPl);
+            volumeControl.setLevel(level);
         }
 
         // The base version never asks for a reload; subclasses return true to make setVolume
@@ -287,7 +287,7 @@ public abstract class SoundPlayer {
     public static boolean setVolume(SoundPlayer target,
             int newPercent, int timeoutMillis) {
 
-        boolean prefetchOnly = false;
+        boolean leftPlaying = false;
         try {
             // Compared as a byte, so values above 127 wrap; 200 is stored as -56.
             if ((byte) newPercent != target.volumeLevel) {
@@ -295,8 +295,7 @@ public abstract class SoundPlayer {
                 if (target.applyVolume(target.volumeLevel)
                         && target.player != null) {
 
-                    int playerState = target.player.getState();
-                    boolean inPlayback = (playerState == Player.STARTED);
+                    boolean inPlayback = (target.player.getState() == Player.STARTED);
                     // Reload the player for the new volume.
                     synchronized (target) {
                         target.close();
@@ -327,7 +326,7 @@ public abstract class SoundPlayer {
             } // End of block to play a fixed playback time.
             else {
                 // Set the object rolling and leave it playing.
-                prefetchOnly = true;
+                leftPlaying = true;
                 target.seekMediaTime(0);
                 // Launch the playback.
                 target.start();
@@ -338,7 +337,7 @@ public abstract class SoundPlayer {
             return false;
         } finally {
             // Close the player unless it was left playing.
-            if (!prefetchOnly) {
+            if (!leftPlaying) {
                 if (target != null) {
                     target.close();
                 }

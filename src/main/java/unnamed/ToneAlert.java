@@ -4,21 +4,21 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 
 public final class ToneAlert extends SoundPlayer{
-	private int frequency;
+	private int note;
 	private int durationMs;
 	private static Boolean toneSupported = null;
 
 	/** Construct Tone alert */
-	public ToneAlert(String name, int frequency, int duration) {
+	public ToneAlert(String name, int note, int duration) {
 		super(name);
-		this.frequency = frequency;
+		this.note = note;
 		// The duration argument is not used; every tone lasts 200 ms unless playFor shortens it.
 		this.durationMs = 200; // 200ms default
 		// Detect tone support
 		if(toneSupported == null) {
 			try {
 				// Try to play minimal silent tone
-				Manager.playTone(this.frequency,1,0);
+				Manager.playTone(this.note,1,0);
 				toneSupported = new Boolean(true);
 			} catch(Exception e) {
 				toneSupported = new Boolean(false);
@@ -48,7 +48,7 @@ public final class ToneAlert extends SoundPlayer{
 	{
 		System.currentTimeMillis();
 		// Start tone
-		Manager.playTone(this.frequency,this.durationMs,this.volumeLevel);
+		Manager.playTone(this.note,this.durationMs,this.volumeLevel);
 	}
 
 	public final String toString()
