@@ -28,7 +28,7 @@ public interface AppContext {
 
 	public boolean isActive();
 
-	public void setCurrent(Displayable r);
+	public void setCurrent(Displayable displayable);
 
 	public Displayable getCurrent();
 
@@ -42,7 +42,7 @@ public interface AppContext {
 
 	public boolean handleInput(Object value, int mode, int flags);
 
-	public void showAlert(final AlertType a0);
+	public void showAlert(final AlertType alertType);
 
 	/**
 	 * The record store methods take the same arguments and throw the same exceptions as
@@ -53,7 +53,7 @@ public interface AppContext {
 
 	public String[] listRecordStores();
 
-	public void deleteRecordStore(String rs0) throws RecordStoreException, RecordStoreNotFoundException;
+	public void deleteRecordStore(String recordStoreName) throws RecordStoreException, RecordStoreNotFoundException;
 
 	public String getTitle(final Displayable d);
 

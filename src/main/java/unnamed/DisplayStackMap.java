@@ -19,8 +19,7 @@ public final class DisplayStackMap extends Vector {
         // Keys use hashCode alone, so two displayables with equal hash codes share one stack
         // entry.
         Integer displayHash = keyOf(current);
-        DisplayStackMap map;
-        return (map = (DisplayStackMap) displayStacks.get(displayHash));
+        return (DisplayStackMap) displayStacks.get(displayHash);
     }
 
     /** Creates a stack for a desired displayable. */

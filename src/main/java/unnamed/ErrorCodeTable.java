@@ -24,9 +24,8 @@ public final class ErrorCodeTable extends Hashtable
 		ErrorCodeTable e = ErrorCodeTable.instance;
 
 		Integer key = new Integer(errorCode);
-		int ec = key.intValue();
 		// Bits above the low 16 select formatting: leading/trailing line separator, leading/trailing space
-		int formatting = ec & (0xffff << 16);
+		int formatting = errorCode & (0xffff << 16);
 
 		if (formatting == 0)
 		{
@@ -34,7 +33,7 @@ public final class ErrorCodeTable extends Hashtable
 		}
 		else
 		{
-			key = new Integer(ec & 0xffff);
+			key = new Integer(errorCode & 0xffff);
 			StringBuffer buffer = new StringBuffer((String)e.get(key));
 
 			if ((formatting & (0x10000 << 0)) != 0) buffer.insert(0, e.lineSeparator);

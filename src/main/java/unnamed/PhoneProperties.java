@@ -18,10 +18,10 @@ public final class PhoneProperties {
 
 		String[] networkProps = {"com.nokia.mid.networkid", "com.lge.net.cmnc"};
 		propertyMap.put("Network", networkProps);
-		String[] networkProps1 = {"com.nokia.multisim.networkid.sim1"};
-		propertyMap.put("Sim1 Network", networkProps1);
-		String[] networkProps2 = {"com.nokia.multisim.networkid.sim2"};
-		propertyMap.put("Sim2 Network", networkProps2);
+		String[] sim1NetworkProps = {"com.nokia.multisim.networkid.sim1"};
+		propertyMap.put("Sim1 Network", sim1NetworkProps);
+		String[] sim2NetworkProps = {"com.nokia.multisim.networkid.sim2"};
+		propertyMap.put("Sim2 Network", sim2NetworkProps);
 
 		String[] signalProps = {"com.nokia.mid.networkavailability"};
 		propertyMap.put("Signal", signalProps);

@@ -11,7 +11,7 @@ public final class PlainTextField extends TextField {
     /**
      * Passes every argument straight to TextField without change.
      */
-    public PlainTextField(String label, String value, int width, int editMode) {
-        super(label, value, width, editMode);
+    public PlainTextField(String label, String value, int maxSize, int constraints) {
+        super(label, value, maxSize, constraints);
     }
 }

@@ -22,10 +22,7 @@ public final class StringTable extends Hashtable {
 	}
 
 	public static String lookup(final int id) {
-		String s;
-
-		s = instance.getString(id);
-		return s;
+		return instance.getString(id);
 	}
 
 	private String getString(final int id) {
@@ -36,7 +33,7 @@ public final class StringTable extends Hashtable {
 	private String resolve(final Integer key) {
 		final int id;
 		int flags;
-		Integer id2;
+		Integer baseKey;
 		StringBuffer sb;
 
 		id = key.intValue();
@@ -45,8 +42,8 @@ public final class StringTable extends Hashtable {
 			return (String) super.get(key);
 
 		}
-		id2 = new Integer(id & 0x0000ffff);
-		sb = new StringBuffer((String) super.get(id2));
+		baseKey = new Integer(id & 0x0000ffff);
+		sb = new StringBuffer((String) super.get(baseKey));
 
 		// Line breaks are added before spaces. So id 0x50007 gives " \n" followed by string 7.
 		if ((flags & 0x10000) != 0) {

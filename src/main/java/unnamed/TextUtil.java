@@ -17,16 +17,16 @@ public final class TextUtil {
      */
     public static String splitWords(String s) {
         StringBuffer buffer = new StringBuffer();
-        boolean lastCharUpper = false;
+        boolean lastCharNotUpper = false;
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
             if (Character.isUpperCase(ch)) {
-                if (lastCharUpper) {
+                if (lastCharNotUpper) {
                     buffer.append(' ');
-                    lastCharUpper = false;
+                    lastCharNotUpper = false;
                 }
             } else {
-                lastCharUpper = true;
+                lastCharNotUpper = true;
             }
             buffer.append(ch);
         }

@@ -64,17 +64,17 @@ public final class Theme {
 	}
 
 	public static void drawBox(final Graphics g, final int x, final int y, final int wi, final int hi,
-			final boolean h, final int b) {
+			final boolean highlighted, final int borderSize) {
 		// Before loadColors this installs the mono defaults but leaves needsInit set, so
 		// loadColors can still read the display.
 		setDefaultColors();
-		g.setColor(h ? highlightColor : backgroundColor);
+		g.setColor(highlighted ? highlightColor : backgroundColor);
 		g.fillRect(x, y, wi, hi);
-		if (b > 0) {
-			g.setColor(h ? highlightBorderColor : borderColor);
+		if (borderSize > 0) {
+			g.setColor(highlighted ? highlightBorderColor : borderColor);
 			// Outlines exactly wi by hi pixels; the inner border sits one pixel inside.
 			g.drawRect(x, y, wi - 1, hi - 1);
-			if (h && useInnerBorder) {
+			if (highlighted && useInnerBorder) {
 				g.setColor(0x00cccccc);
 				g.drawRect(x + 1, y + 1, wi - 3, hi - 3);
 			}

@@ -27,12 +27,10 @@ public abstract class ThemedItem extends CustomItem {
 
 	public ThemedItem(final String label) {
 		super(label);
-		final Form form;
 
 		// An empty Form is built only to read the usable screen width, which is shared by all
 		// items.
-		form = new Form("");
-		screenWidth = form.getWidth();
+		screenWidth = new Form("").getWidth();
 		font = defaultFont;
 		focused = false;
 		traversable = false;
