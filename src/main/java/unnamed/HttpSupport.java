@@ -30,7 +30,7 @@ public final class HttpSupport {
         // Each pass opens the current URL, runs the callback, and either follows a redirect or
         // keeps the connection as the result.
         int responseCode = -1;
-        HttpConnection get = null;
+        HttpConnection connection = null;
         String redirectUrl = pageUrl;
 
         // A loop to handle redirections.
@@ -39,18 +39,18 @@ public final class HttpSupport {
             // Serialise the opening of connections.
             synchronized (connectionLock) {
                 // Open the HTTP connection object.
-                get = (HttpConnection) Connector.open(redirectUrl);
+                connection = (HttpConnection) Connector.open(redirectUrl);
             }
 
             // The callback runs before getResponseCode, because request setup such as a POST body
             // must happen before the request is sent.
             if (callback != null) {
                 // Call back so the connection can be initialised.
-                callback.onConnected(get);
+                callback.onConnected(connection);
             }
 
             // Get the response code.
-            responseCode = get.getResponseCode();
+            responseCode = connection.getResponseCode();
 
             switch (responseCode) {
                 case HttpConnection.HTTP_MOVED_PERM:
@@ -60,7 +60,7 @@ public final class HttpSupport {
                     // Redirections; check to see if we have
                     // a 'Location' redirect location and if so
                     // go around again.
-                    redirectUrl = get.getHeaderField("Location");
+                    redirectUrl = connection.getHeaderField("Location");
                     // A redirect with no Location is polled every 100 ms for up to one second;
                     // without an OK, the connection is closed and ConnectionNotFoundException is
                     // thrown.
@@ -79,13 +79,13 @@ public final class HttpSupport {
                             Thread.currentThread().sleep(100);
 
                             // Relook at the response code.
-                            responseCode = get.getResponseCode();
+                            responseCode = connection.getResponseCode();
                         }
 
                         // Have we broken out of the loop with
                         // a good response code?
                         if (responseCode != HttpConnection.HTTP_OK) {
-                            get.close();
+                            connection.close();
                             throw new ConnectionNotFoundException();
                         }
 
@@ -98,14 +98,14 @@ public final class HttpSupport {
                         // the host name and port.
                         StringBuffer fixUrl = new StringBuffer();
                         fixUrl.append("http://");
-                        fixUrl.append(get.getHost());
+                        fixUrl.append(connection.getHost());
                         fixUrl.append(':');
-                        fixUrl.append(get.getPort());
+                        fixUrl.append(connection.getPort());
                         fixUrl.append(redirectUrl);
                         redirectUrl = fixUrl.toString();
                     }
                     // The redirected connection is closed before the loop opens the next URL.
-                    get.close();
+                    connection.close();
                     break;
                 // Any non-redirect code, including errors, ends the loop; openInputStreamChecked
                 // reports non-OK codes.
@@ -116,27 +116,27 @@ public final class HttpSupport {
         }
 
         // Return the final connection.
-        return get;
+        return connection;
     }
 
     /** Gets the HttpConnection InputStream, throwing an exception if
      * the server did not reply OK.
-     * @param get Open HttpConnection.
+     * @param connection Open HttpConnection.
      * @return An open InputStream.
      */
-    public static InputStream openInputStreamChecked(HttpConnection get)
+    public static InputStream openInputStreamChecked(HttpConnection connection)
             throws IOException, ErrorReplyException {
         // Check the response code before opening the stream.
-        int errorCode = get.getResponseCode();
+        int errorCode = connection.getResponseCode();
         InputStream in = null;
         if (errorCode == HttpConnection.HTTP_OK) {
-            in = get.openInputStream();
+            in = connection.openInputStream();
         } else {
             // The details vector holds the integer status code followed by the server's response
             // message.
             Vector details = new Vector ();
             details.addElement(new Integer(errorCode));
-            details.addElement(get.getResponseMessage());
+            details.addElement(connection.getResponseMessage());
             // Throw an error with the response details.
             throw new ErrorReplyException(1051, details);
         }

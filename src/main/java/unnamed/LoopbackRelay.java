@@ -60,13 +60,13 @@ public final class LoopbackRelay implements Runnable {
 					final int n = inputStream.read(buffer,0,Math.min(bytesReady,buffer.length));
 					outputStream.write(buffer,0,n);
 				}
-				final long curretTime = System.currentTimeMillis();
+				final long currentTime = System.currentTimeMillis();
 				if ( lastProcessTime == 0 ) {
-					lastProcessTime = curretTime;
+					lastProcessTime = currentTime;
 				} else {
 					// A client idle for more than about 5 s is dropped, and the next pass accepts
 					// a new one.
-					if ( curretTime > lastProcessTime + 5000 )
+					if ( currentTime > lastProcessTime + 5000 )
 						throw new Exception("No data timeout");
 				}
 				Thread.currentThread().sleep(1000);
