@@ -13,7 +13,7 @@ public final class IapSupport extends DefaultPlatform {
         super(host);
     }
 
-    public final boolean isReady() {
+    public final boolean isIapAvailable() {
         if (cachedAvailable == null) {
 
             // Cached as false first, so a missing class or any failure during the lookup leaves
@@ -39,7 +39,7 @@ public final class IapSupport extends DefaultPlatform {
         String[] accessPoints = null;
         // Skipping the call when the IAP class is absent keeps ItemBinding's IAP references from
         // being touched on devices without it.
-        if (isReady()) {
+        if (isIapAvailable()) {
             // Only call into the IAP classes when they exist.
             accessPoints = ItemBinding.listAccessPointNames();
         }
@@ -49,10 +49,10 @@ public final class IapSupport extends DefaultPlatform {
     /**
      * The looked-up access point URL is discarded; callers always get back the URL they passed in.
      */
-    public final String resolveUrl(String accessPointName, String in) {
+    public final String resolveUrl(String accessPointName, String url) {
 
         // The access point URL is looked up, but the given URL is returned.
-        ItemBinding.accessPointUrl(accessPointName, in);
-        return in;
+        ItemBinding.accessPointUrl(accessPointName, url);
+        return url;
     }
 }

@@ -14,12 +14,12 @@ import unnamed.ScaledGauge;
  Binds a Form item to a value.
  */
 public class ItemBinding {
-    /** The kind of item being bound. */
-    public int kind;
-    /** The binding mode. */
-    public int mode;
-    /** Limit value. */
-    public int limit;
+    /** Offset of the value in the settings record. */
+    public int offset;
+    /** Size of the value in bytes. */
+    public int size;
+    /** Value written on reset. */
+    public int defaultValue;
     /** The managed Item object. */
     private Item item;
 
@@ -79,11 +79,11 @@ public class ItemBinding {
     }
 
     /** Creates a binding. */
-    public ItemBinding(int kind, int unused, int maxValue, Item item) {
-        this.kind = kind;
-        // The unused argument is ignored and mode always starts at 1.
-        this.mode = 1;
-        this.limit = maxValue;
+    public ItemBinding(int offset, int unused, int defaultValue, Item item) {
+        this.offset = offset;
+        // The unused argument is ignored and size always starts at 1.
+        this.size = 1;
+        this.defaultValue = defaultValue;
         this.item = item;
     }
 
@@ -128,12 +128,12 @@ public class ItemBinding {
     }
 
     /** Gets the current item value if it changed, or null. */
-    public Object getValue2() {
+    public Object getChangedValue() {
 
-        Object valueletFromForm = currentValue;
+        Object formValue = currentValue;
         // Integer.MIN_VALUE marks that no integer was read, so a TextField binding holding an
         // Integer always reports a change.
-        int selectedIndex = 0x80000000;
+        int selectedIndex = Integer.MIN_VALUE;
         // What kind of item?
         if (item instanceof ChoiceGroup) {
             // A choice list; get a value.
@@ -143,7 +143,7 @@ public class ItemBinding {
             selectedIndex = ((Gauge) item).getValue();
         } else if (item instanceof TextField) {
             // A text field; get a string.
-            valueletFromForm = ((TextField) item).getString();
+            formValue = ((TextField) item).getString();
         }
 
         // currentValue must be an Integer or a String; any other type fails the cast, and null
@@ -152,20 +152,20 @@ public class ItemBinding {
             // See if the value changed.
             if (((Integer) currentValue).intValue() != selectedIndex) {
                 // Integer diff; return the new value.
-                valueletFromForm = new Integer(selectedIndex);
+                formValue = new Integer(selectedIndex);
             } else {
                 // The values are the same.
-                valueletFromForm = null;
+                formValue = null;
             }
         } else {
             // See if the value changed.
-            if (((String) currentValue).equals(valueletFromForm)) {
+            if (((String) currentValue).equals(formValue)) {
                 // They were the same.
-                valueletFromForm = null;
+                formValue = null;
             }
         }
 
         // Return the new value, if any.
-        return valueletFromForm;
+        return formValue;
     }
 }

@@ -23,7 +23,7 @@ public abstract class BrandedBase extends LicenceManager
 	/**
 	 * Returns a resource path for the colour or monochrome logo image.
 	 */
-	public final String getProductCode(boolean isColour) {
+	public final String getLogoResource(boolean isColour) {
 		if(isColour)
 			return "/images/islogob.png";
 		else

@@ -19,7 +19,7 @@ public class DefaultPlatform
 		}
 
 	// Plays tones and sound players, otherwise defers to the base class
-	public final boolean handleKey(Object sound, int volume, int dwell)
+	public final boolean playSound(Object sound, int volume, int dwell)
 		{
 		boolean handled = false;
 
@@ -37,7 +37,7 @@ public class DefaultPlatform
 				handled = SoundPlayer.setVolume((SoundPlayer)sound, volume, dwell);
 				}
 			else
-				handled = super.handleKey(sound, volume, dwell);
+				handled = super.playSound(sound, volume, dwell);
 			}
 		catch (Throwable e)
 			{

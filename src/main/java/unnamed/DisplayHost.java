@@ -29,8 +29,8 @@ public interface DisplayHost {
     /** Gets the display object. */
     Display getDisplay();
 
-    /** Checks if the application is in the foreground. */
-    boolean isForeground();
+    /** Checks if the display shows colour. */
+    boolean isColor();
 
     /** Shows the given screen. */
     void showScreen(Displayable nextScreen);
@@ -44,11 +44,11 @@ public interface DisplayHost {
     /** Passes a request on to the platform. */
     boolean platformRequest(String url) throws ConnectionNotFoundException;
 
-    /** Checks if the application is active. */
-    boolean isActive();
+    /** Vibrates; false if the device cannot vibrate. */
+    boolean vibrate();
 
-    /** Handles a key event from a source. */
-    boolean handleKey(Object eventSource, int keyCode, int state);
+    /** Plays a sound at a volume; false if it could not be played. */
+    boolean playSound(Object sound, int volume, int dwell);
 
     /** Plays an alert of the given type. */
     void showAlert(AlertType type);
@@ -79,7 +79,7 @@ public interface DisplayHost {
     StatusRecord getSettings();
 
     /** Checks if the Nokia IAP class is available. */
-    boolean isReady();
+    boolean isIapAvailable();
 
     /** Gets a list of IAP access point string names. */
     String[] getAccessPointNames();

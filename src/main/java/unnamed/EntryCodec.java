@@ -3,12 +3,12 @@ package unnamed;
 import app.ItemSpec;
 
 /**
- Callback for applying and formatting item specs.
+ Callback that builds screens from item specs and handles their commands.
  */
 public interface EntryCodec {
     /** Applies an item spec. */
     public void apply(ItemSpec value);
 
-    /** Formats an item spec as a string. */
-    public String format(ItemSpec value);
+    /** Handles a command; returns the label of a command to handle next, or null. */
+    public String handleCommand(ItemSpec value);
 }

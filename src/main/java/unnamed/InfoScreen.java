@@ -21,21 +21,20 @@ public class InfoScreen
     private static Font valueFont;
     private static Font captionFont;
     private LicenceManager infoSource;
-    private boolean compact;
+    private boolean isColour;
     private int screenHeight;
     
     /**
      * Creates a presenter for licence and version information
      */
-    public InfoScreen(LicenceManager source, boolean flag) 
+    public InfoScreen(LicenceManager source, boolean isColour) 
         {
-        	Form dummy;
         	
             infoSource = source;
-            compact = flag;
+            this.isColour = isColour;
             // The height of a fresh Form is taken as the usable screen height for the image size
             // check below.
-            screenHeight = (dummy = new Form("test")).getHeight(); 
+            screenHeight = new Form("test").getHeight(); 
         }
     
     /**
@@ -45,7 +44,7 @@ public class InfoScreen
         {
         	Vector items;
         	Object item;
-            int idx, size, productImageHeight;
+            int idx, size;
             
             if (headingFont == null) { // first call
                 headingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -57,15 +56,13 @@ public class InfoScreen
             // Launch item composition
             items = new Vector();
             
-            String resourceName;
-            
-            // The resource depends on the compact flag; a null image is simply left out.
+            // The resource depends on the isColour flag; a null image is simply left out.
             Image productImage = LicenceManager.getImage(
-            		resourceName = infoSource.getProductCode(compact));
+            		infoSource.getLogoResource(isColour));
             
             // ensure the image doesn't take more than a third of the screen height.
             if (productImage != null 
-            		&& (productImageHeight = productImage.getHeight()) * 3 <= screenHeight) 
+            		&& productImage.getHeight() * 3 <= screenHeight) 
             {
                 // For example, with a screen height of 300 the image is shown only if it is at
                 // most 100 pixels high.
@@ -122,7 +119,7 @@ public class InfoScreen
      */   
     private static Item createLabel(String caption, Font font) 
             {
-                WrappedTextItem customItem = new WrappedTextItem(caption, font, ThemeColors.secondaryColor);
+                WrappedTextItem customItem = new WrappedTextItem(caption, font, ThemeColors.foregroundColor);
                 customItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_CENTER);
                 return customItem;
             }
@@ -148,13 +145,13 @@ public class InfoScreen
                 plat = "";
             }
                 
-            String text2;
-            text2 = "";
+            String statusText;
+            statusText = "";
             
             // Extra text comes only from sources implementing Labeled; otherwise the version line
             // ends in a space.
             if (infoSource instanceof Labeled) {
-                text2 = ((Labeled) infoSource).getText2();
+                statusText = ((Labeled) infoSource).getStatusText();
             }
     
             String buildInfo;
@@ -167,14 +164,14 @@ public class InfoScreen
                         buildnum = "0" + buildnum;
                     }
             
-                    StringBuffer b0;
+                    StringBuffer buildStamp;
                 // The insert positions assume an eight-character date and a four-digit build
                 // number. "DDDDDDDD 0930" becomes "DDDD-DD-DD 09:30", and each position already
                 // counts the characters inserted before it.
-                b0 = new StringBuffer(BuildInfo.buildDate + " " + buildnum);
-                    b0.insert(4, '-');
-                    b0.insert(7, '-');
-                    b0.insert(13, ':');
+                buildStamp = new StringBuffer(BuildInfo.buildDate + " " + buildnum);
+                    buildStamp.insert(4, '-');
+                    buildStamp.insert(7, '-');
+                    buildStamp.insert(13, ':');
             
                     WrappedTextItem titleItem;
                     
@@ -185,9 +182,9 @@ public class InfoScreen
             
                 items.addElement( " " 
                         + ((appVersion != null) ? "v" + appVersion : "") 
-                        + (plat.length() == 0 ? "" : (" " + plat)) + " " + text2);
+                        + (plat.length() == 0 ? "" : (" " + plat)) + " " + statusText);
                 
-                items.addElement(b0.toString());
+                items.addElement(buildStamp.toString());
             
               }
             

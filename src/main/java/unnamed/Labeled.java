@@ -3,5 +3,5 @@ package unnamed;
 /** Interface supported by labelled objects. */
 public interface Labeled {
     /** Returns the label as a text string. */
-    public String getText2();
+    public String getStatusText();
 }

@@ -83,7 +83,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
     protected int state = STATE_RUN; // Finite state machine
     private boolean running = false; // Processing is running
     private long lastTrialCheck = 0; // Most recent trial check or time
-    private boolean started; // Indicates destroyed state
+    private boolean destroyed; // Indicates destroyed state
     private boolean unusedFlag = false;
     private String imei;
     public static int featureLevel;
@@ -218,8 +218,8 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
         }
         this.storeName = appName + ersSuffix;
         ui = MenuController.getInstance(this);
-        aboutScreen = new InfoScreen(this, this.midlet.isForeground());
-        ui.putAttribute("Licence Menu", ErrorCodeTable.lookup(3255));
+        aboutScreen = new InfoScreen(this, this.midlet.isColor());
+        ui.setHelp("Licence Menu", ErrorCodeTable.lookup(3255));
         try {
             getAppName();
         } catch (Throwable t) {
@@ -240,7 +240,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
     }
 
     /** Gracefully stop running engine */
-    public boolean stopEngine(boolean dunno) {
+    public boolean stopEngine(boolean unconditional) {
         thread = null; // Signal background task to exit
         try {
             saveAll();
@@ -256,7 +256,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
 
     private void saveAll() {
         if (openStores.size() != 0) {
-            if (!started) { // and not being destroyed
+            if (!destroyed) { // and not being destroyed
                 try {
                     saveRecordsEncoded();
                 } catch (Exception e) {
@@ -287,8 +287,8 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
                     rx = -rx;
                 }
             }
-            SecureEnvelope sml = new SecureEnvelope(new Random().nextLong(), data);
-            byte[] record = new ObjectStreamer().serialize(sml);
+            SecureEnvelope envelope = new SecureEnvelope(new Random().nextLong(), data);
+            byte[] record = new ObjectStreamer().serialize(envelope);
             RecordStoreException re = null;
 
             // Write to both records, the last failure is reported
@@ -376,7 +376,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
         if (rs != null) {
             try {
                 rs.closeRecordStore();
-            } catch (Exception ohd) {
+            } catch (Exception e) {
             }
             openStores.remove(dataId);
         }
@@ -469,7 +469,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
         }
 
         state = STATE_RUN;
-        started = false;
+        destroyed = false;
 
         thread = new Thread(this);
         thread.start();
@@ -515,7 +515,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
     }
 
     /** Return short licence status textual description */
-    public final String getText2() {
+    public final String getStatusText() {
         String str = "";
         StringBuffer buf = new StringBuffer();
         byte status = data[OTA_LICENCE_OFFSET];
@@ -630,22 +630,21 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
 
     /** Creates the main form */
     protected Displayable createForm() {
-        Displayable newForm = new Form(getAppName());
-        return newForm;
+        return new Form(getAppName());
     }
 
     /** Save state and mark as destroyed, if not done already */
     public final void destroy() {
-        if (!started) {
+        if (!destroyed) {
             saveAll();
             ui.rebind();
-            started = true;
+            destroyed = true;
         }
     }
 
     /** Returns true iff this has been destroyed */
     public final boolean isDestroyed() {
-        return started;
+        return destroyed;
     }
 
     /** Reset all data and return to initial state */
@@ -661,9 +660,8 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
 
     /** Restart program after licence install, uninstall, or reset */
     private void restartApp() {
-        String name = "Restarting";
         thread = null;
-        ui.showWait(name);
+        ui.showWait("Restarting");
         destroy();
         try {
             resume();
@@ -679,7 +677,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
 
     /** Display main menu on background thread */
     protected void showMenu() {
-        if (started) {
+        if (destroyed) {
             midlet.refreshDisplay();
             return;
         }
@@ -703,7 +701,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
     }
 
     /** Handle request from command to change the state of the interface */
-    public String format(ItemSpec cr) {
+    public String handleCommand(ItemSpec cr) {
         try {
             String actionTaken = null;
             String label = cr.hint;
@@ -742,11 +740,10 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
                               "\n\n");
 
                     Command update = new Command("Set Licence Key", Command.SCREEN, 21);
-                    Command obju =
+                    actionTaken =
                         ui.showDialog("Licence Menu",
                                       new Object[]{sb.toString(), update},
-                                      new Object[]{update, selectedItem});
-                    actionTaken = obju.getLabel();
+                                      new Object[]{update, selectedItem}).getLabel();
                 }
             } else if ((op == "Engineer Mode" || op == "Set Licence Key" || op == "Upgrade") && label == "OK") {
                 String result;
@@ -1083,7 +1080,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
                 waitMsec = 0;
             }
 
-            if (!started && !paused) {
+            if (!destroyed && !paused) {
                 switch (state) {
                 case STATE_RUN: // Process pending user commands
                     System.currentTimeMillis();
@@ -1390,7 +1387,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
         return new CodeVerifier(createDeviceInfo()).decode(getSeed(), deviceId, keyCode);
     }
 
-    public abstract String getProductCode(boolean xAll);
+    public abstract String getLogoResource(boolean isColour);
 
     protected abstract String getPlatformName();
 
@@ -1422,8 +1419,7 @@ public abstract class LicenceManager implements EntryCodec, Runnable, Labeled {
     public static String simpleNameOf(Class clazz) {
         String name = clazz.getName();
         int dot = name.lastIndexOf('.');
-        String suffix = name.substring(dot + 1);
-        return suffix;
+        return name.substring(dot + 1);
     }
 
     /** Obtain cached image and insert into cache if source available. */

@@ -52,7 +52,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
     private EntryCodec commandHandler;
     private boolean detached;
     private Hashtable commandsByDisplayable;
-    private HelpTable attributes;
+    private HelpTable helpTable;
     private Displayable currentDisplayable;
     private Item currentItem;
     private Item changedItem;
@@ -105,7 +105,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
         this.displayStack = new Stack();
         this.extras = new DisplayStackMap();
         this.appState = appState;
-        this.attributes = new HelpTable();
+        this.helpTable = new HelpTable();
         displayHost = this.appState.getMidlet();
         display = displayHost.getDisplay();
         ThemeColors.initColors(display);
@@ -124,7 +124,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
         // then wakes up any thread still waiting on this one
         instances.remove(appState);
         MenuController newManager = getInstance(appState);
-        newManager.attributes = attributes;
+        newManager.helpTable = helpTable;
         newManager.commandsByDisplayable = commandsByDisplayable;
         detached = true;
         // notifyAll runs on a separate thread so that a caller holding this monitor is not
@@ -141,8 +141,8 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
         thread = null;
     }
 
-    public final void setCommandHandler(EntryCodec request) {
-        commandHandler = request;
+    public final void setCommandHandler(EntryCodec handler) {
+        commandHandler = handler;
     }
 
     
@@ -177,32 +177,32 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
                     Item prev = null;
                     int alignment = Item.LAYOUT_LEFT;
                     boolean buttonLayout = false;
-                    boolean stub = false;
+                    boolean linkNext = false;
             
                     for (int i = 0; i < array.length; i++) {
                         Item item = null;
                         Object obj = array[i];
                         
-                        // The stub flag set by code 3401 applies only to the String that comes
+                        // The linkNext flag set by code 3401 applies only to the String that comes
                         // straight after it.
-                        if (stub && obj instanceof String) {
+                        if (linkNext && obj instanceof String) {
                             item = new StringItem(null, (String)obj, Item.HYPERLINK);
                             ((StringItem)item).setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                             item.setItemCommandListener(this);
                             item.setDefaultCommand(goCommand);
-                            stub = false;
+                            linkNext = false;
                         }
                         else if (obj instanceof Item) {
                             item = (Item)obj;
                         }
                         else if (obj instanceof Command) {
                             Command menuItem = (Command)obj;
-                            StringItem blnk = new StringItem(null, menuItem.getLabel(), Item.BUTTON);
-                            blnk.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
-                            blnk.setDefaultCommand(menuItem);
-                            blnk.setItemCommandListener(this);
-                            list.addElement(blnk);
-                            prev = blnk;
+                            StringItem button = new StringItem(null, menuItem.getLabel(), Item.BUTTON);
+                            button.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+                            button.setDefaultCommand(menuItem);
+                            button.setItemCommandListener(this);
+                            list.addElement(button);
+                            prev = button;
                             // Once a button has been seen, later items with no left/right layout
                             // inherit the last explicit alignment.
                             buttonLayout = true;
@@ -211,7 +211,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
                             if (obj instanceof Integer) {
                                 int code = ((Integer)obj).intValue();
                                 if (code == 3401) {
-                                    stub = true;
+                                    linkNext = true;
                                     obj = null;
                                 }
                                 else {
@@ -303,8 +303,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
         
             for (int i = 0; i < object.length; i++) {
                 if (object[i] != null) {
-                    Command newCommand = toCommand(object[i], i);
-                    menu.addElement(commandSet[i] = newCommand);
+                    menu.addElement(commandSet[i] = toCommand(object[i], i));
                 }
             }
             
@@ -325,7 +324,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
             if (changed) {
     	        if (oldMenuItems != null) {
     	            for (int i = 0; i < oldMenuItems.length; i++) {
-    	                Command menuItem = (Command) oldMenuItems[i];
+    	                Command menuItem = oldMenuItems[i];
     	                if (menuItem != null) {
     		                // Commands kept from the old set are dropped from menu rather than
     		                // re-added, which avoids adding them twice.
@@ -356,31 +355,31 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
                 // screen itself suppresses nested help.
                 if (help != null) {
                     wasDefault = false;
-                    registerAttribute(lcMenu, help);
+                    registerHelp(lcMenu, help);
                 }
                 
                 if (wasDefault) {
                     if (tip != null)
-                        registerAttribute(lcMenu, tip);
+                        registerHelp(lcMenu, tip);
                 
                     if (lcMenu instanceof Form) {
                         Form form = (Form) lcMenu;
                         for (int i = 0; i < form.size(); i++) {
                         	Item item = form.get(i);
-                            registerAttribute(lcMenu, item.getLabel());
+                            registerHelp(lcMenu, item.getLabel());
                             if(item instanceof ChoiceGroup) {
                             	ChoiceGroup chg = (ChoiceGroup)item;
                                 for (int j = 0; j < chg.size(); j++) {
-                                	registerAttribute(lcMenu, chg.getString(j));
+                                	registerHelp(lcMenu, chg.getString(j));
                                 }
                           }
                         }
                     }
     
                     for (int i = 0; i < commandSet.length; i++) {
-                        Command menuItem = (Command) commandSet[i];
+                        Command menuItem = commandSet[i];
                         if (menuItem != null)
-                            registerAttribute(lcMenu, menuItem.getLabel());
+                            registerHelp(lcMenu, menuItem.getLabel());
                     }
                 }                    
                 
@@ -412,7 +411,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
         if (value instanceof Vector) {
         	Vector vector = (Vector)value;
             for (int i = 0; i < vector.size(); i++) {
-            	request.value = ((Vector)value).elementAt(i);
+            	request.value = vector.elementAt(i);
             	result = execute(request);
                 if (result != null && result !=  okCommand)
                 	return result;
@@ -476,7 +475,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
     	StringItem strItem = null;
         if (waitForm == null) {
             waitForm = new Form(null);
-            Image img = LicenceManager.getImage(appState.getProductCode(true));
+            Image img = LicenceManager.getImage(appState.getLogoResource(true));
 
     		if (img != null) {
     				image = new ImageItem (null, img, Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_TOP | Item.LAYOUT_CENTER, null);
@@ -522,8 +521,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
             progress = progressGauge;
             ((Gauge)progressGauge).setLabel(text);
     	}
-        Item ex = waitForm.get(2);
-    	if (ex != progress) {
+    	if (waitForm.get(2) != progress) {
             waitForm.set (2, progress);
     	}
         if(label == null) label = new StringItem(null, "");
@@ -581,7 +579,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
         ItemSpec request = new ItemSpec(hint);
         request.item = currentItem;
         commandHandler.apply(request);
-        // A handler that leaves value null means "not a menu", so callers fall back to format.
+        // A handler that leaves value null means "not a menu", so callers fall back to handleCommand.
         return (request.value != null ? request : null);
     }
 
@@ -654,9 +652,9 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
 	                        
 	                    if (!done)
 	                    {
-	                        // format may turn the command into another command label, which is
+	                        // handleCommand may turn the command into another command label, which is
 	                        // handled in the next pass of the inner loop. null ends handling.
-	                        String cmdHint = commandHandler.format(request);
+	                        String cmdHint = commandHandler.handleCommand(request);
 	                        if (cmdHint != null) {
 	                            cmd = toCommand(cmdHint, 0);
 	                            hint = cmd.getLabel();
@@ -752,7 +750,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
             if (displayStack.empty()) return null;
             screen = (Displayable)displayStack.pop();
             if (screen != null)
-                DisplayStackMap.removeStack((Displayable)screen);
+                DisplayStackMap.removeStack(screen);
             
             if (displayStack.empty()) return null;
             return ((Displayable)displayStack.peek());
@@ -816,7 +814,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
     
     /**
      * Waits for a command from any screen and dispatches it, through a menu if the handler builds
-     * one, or else through format chains until Back or null.
+     * one, or else through handleCommand chains until Back or null.
      */
     public final void processCommand(Displayable commandable, int timeout) {
         synchronized(this) {
@@ -837,7 +835,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
                 request.hint = hint;
                 request.item = currentItem;                
                 
-                String cmdHint = commandHandler.format(request);
+                String cmdHint = commandHandler.handleCommand(request);
                 if (cmdHint != null) {
                     cmd = toCommand(cmdHint, 0);
                     if (cmd.getLabel().equals(backCommand.getLabel()))
@@ -854,32 +852,28 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
      * screen never appears.
      */
     private Command waitForShown(Displayable lcMenu) {
-    	Command result = null;
-    	long time0 = System.currentTimeMillis();
-    	long end = time0 + 5000;
+    	long end = System.currentTimeMillis() + 5000;
     
         while (true) {
         	if (lcMenu.isShown()) {
-				result = waitCommand(lcMenu, 0);
-				return result;
+				return waitCommand(lcMenu, 0);
 			}
         	if (System.currentTimeMillis() >= end) break;
-    		try { Thread.currentThread(); Thread.sleep(100); } catch (Exception e) {}
+    		try { Thread.sleep(100); } catch (Exception e) {}
     	}
-        result = timeoutCommand;
-		return result;
+		return timeoutCommand;
     }
    
     
     /**
-     * Returns the next command for ignore, or for any screen if it is null. Returns an ItemResult
+     * Returns the next command for screen, or for any screen if it is null. Returns an ItemResult
      * for an item change and timeoutCommand when the timeout passes empty (0 waits forever). The
      * help command is handled here and never returned. Throws MenuAbortError once detached or
      * interrupted.
      */
-    public final Command waitCommand(Displayable ignore, int timeout)
+    public final Command waitCommand(Displayable screen, int timeout)
     {
-    	Command commandAction = null;
+    	Command result = null;
         boolean isFirst = true; 
         boolean abort = false;
         
@@ -889,10 +883,10 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
                 synchronized (this) {
                 	if (isFirst) {
                 		isFirst = false;
-                        if (ignore != null) {
+                        if (screen != null) {
                         
                             // There was a command from a different menu
-                            if (currentDisplayable != ignore) {
+                            if (currentDisplayable != screen) {
                             	pendingCommand = null;
                             	currentDisplayable = null;
                             	currentItem = null;
@@ -902,17 +896,16 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
                 	}
                     
                     // Item commands pass even from another screen because currentItem is set.
-                    if (pendingCommand != null && (ignore == null ||
-                    							   ignore == currentDisplayable ||
+                    if (pendingCommand != null && (screen == null ||
+                    							   screen == currentDisplayable ||
                     							   currentItem != null)) {
-                        if (attributes != null && pendingCommand == helpCommand) {
+                        if (helpTable != null && pendingCommand == helpCommand) {
                             // Collect the help texts registered for the current screen
-                            Displayable currentDisplay = currentDisplayable;
-                            DisplayStackMap hlList = DisplayStackMap.getStack(currentDisplay);
+                            DisplayStackMap hlList = DisplayStackMap.getStack(currentDisplayable);
                             Vector vector = new Vector();
                             if (hlList != null) {
                                 for (int i = 0; i < hlList.size(); i++) {
-                                    String[] value = attributes.lookupHelp(hlList.elementAt(i));
+                                    String[] value = helpTable.lookupHelp(hlList.elementAt(i));
                                     if (value != null) {
                                         StringItem strItem = new StringItem(null, value[0] + "\n");
                                         strItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
@@ -926,9 +919,9 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
                                 }
                             }
                             if (vector.size() == 0) {
-                                String[] msgHint = attributes.lookupHelp("Main Help");
-                                if (msgHint != null) {
-                                   vector.addElement(new StringItem(msgHint[0], "\n" + msgHint[1]));
+                                String[] mainHelp = helpTable.lookupHelp("Main Help");
+                                if (mainHelp != null) {
+                                   vector.addElement(new StringItem(mainHelp[0], "\n" + mainHelp[1]));
                                 }
                             }
                     
@@ -949,7 +942,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
                             pendingCommand = null;
                         }
                         else {
-                            commandAction = pendingCommand;
+                            result = pendingCommand;
                             pendingCommand = null;
                             
                             break;
@@ -961,7 +954,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
                     this.wait(timeout);
                     
                     if (changedItem != null) {
-                    	commandAction = new ItemResult(changedItem);
+                    	result = new ItemResult(changedItem);
                         changedItem = null;
                         break;
                     }
@@ -970,7 +963,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
                     // set. Otherwise, as after a spurious wakeup or rebind's notifyAll, the next
                     // loop pass waits again or catches detached.
                     if (pendingCommand == null && timeout != 0 && !detached) {
-                    	commandAction = timeoutCommand;
+                    	result = timeoutCommand;
                         break;
                     }
                 }
@@ -979,7 +972,7 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
             abort = true;
 		}       	
         if (abort) throw new MenuAbortError();
-        return commandAction;
+        return result;
     }
     
     //--------------------------------------------------
@@ -1024,17 +1017,17 @@ public final class MenuController implements Runnable, CommandListener, ItemComm
         return (Command)item;
     }
 
-    public final void putAttribute(Object key, Object value) {
-        attributes.put(key, value);
+    public final void setHelp(Object key, Object value) {
+        helpTable.put(key, value);
     }
     
     /**
      * Registers obj for the screen's help only if a help text exists for it. Duplicates are
      * skipped so that each entry appears once on the help screen.
      */
-    private void registerAttribute(Displayable lcMenu, Object obj) {
-        if (obj == null || attributes == null) return;
-        if (! attributes.containsKey(obj)) return;
+    private void registerHelp(Displayable lcMenu, Object obj) {
+        if (obj == null || helpTable == null) return;
+        if (! helpTable.containsKey(obj)) return;
         
         DisplayStackMap hlStack = DisplayStackMap.getStack(lcMenu);
         if (hlStack == null)

@@ -14,6 +14,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -155,7 +156,7 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 		initSettingItems();
 
 		for (int i = 0; i < labels.length; i += 2)
-			ui.putAttribute(labels[i], labels[i + 1]);
+			ui.setHelp(labels[i], labels[i + 1]);
 
 		createForm();
 	}
@@ -260,22 +261,22 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 	private static void initSettingItems()
 	{
 		alertModeItem = new ItemBinding(0, 1, 1,
-			new ChoiceGroup("Alert Mode", LicenceManager.STATE_RUN, alertModes, null));
+			new ChoiceGroup("Alert Mode", Choice.EXCLUSIVE, alertModes, null));
 
 		networkOkSoundItem = new ItemBinding(1, 1, 0,
-			new ChoiceGroup("Network OK Sound", LicenceManager.STATE_RUN, soundNames, null));
+			new ChoiceGroup("Network OK Sound", Choice.EXCLUSIVE, soundNames, null));
 		networkLostSoundItem = new ItemBinding(2, 1, 1,
-			new ChoiceGroup("Network Lost Sound", LicenceManager.STATE_RUN, soundNames, null));
+			new ChoiceGroup("Network Lost Sound", Choice.EXCLUSIVE, soundNames, null));
 		volumeItem = new ItemBinding(3, 1, 5,
 			new Gauge("Volume", true, 5, 5));
 		vibrateItem = new ItemBinding(4, 1, 0,
-			new ChoiceGroup("Vibrate", LicenceManager.STATE_RUN, new String[] { "On", "Off" }, null));
+			new ChoiceGroup("Vibrate", Choice.EXCLUSIVE, new String[] { "On", "Off" }, null));
 		flashItem = new ItemBinding(5, 1, 1,
-			new ChoiceGroup("Flash", LicenceManager.STATE_RUN, new String[] { "On", "Off" }, null));
+			new ChoiceGroup("Flash", Choice.EXCLUSIVE, new String[] { "On", "Off" }, null));
 		detectionTypeItem = new ItemBinding(6, 1, 0,
-			new ChoiceGroup("Detection type", LicenceManager.STATE_RUN, detectionTypes, null));
+			new ChoiceGroup("Detection type", Choice.EXCLUSIVE, detectionTypes, null));
 		retryTimeItem = new ItemBinding(7, 1, 0,
-			new ChoiceGroup("Retry time", LicenceManager.STATE_RUN, retryTimes, null));
+			new ChoiceGroup("Retry time", Choice.EXCLUSIVE, retryTimes, null));
 
 		settingItems = new ItemBinding[]
 			{
@@ -405,11 +406,11 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 
 	public final int getRetryDays() { return 7; }
 
-	public final boolean stopEngine(boolean uninstall)
+	public final boolean stopEngine(boolean unconditional)
 	{
 		stopListener();
 		closeConnections();
-		return super.stopEngine(uninstall);
+		return super.stopEngine(unconditional);
 	}
 
 	private void stopListener()
@@ -443,11 +444,11 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 	{
 		super.onReset();
 
-		data2 = new byte[100];
+		settingsData = new byte[100];
 		for (int i = 0; i < settingItems.length; i++)
 			{
 			ItemBinding item = settingItems[i];
-			setValue(item.kind, item.mode, item.limit);
+			setValue(item.offset, item.size, item.defaultValue);
 			}
 
 		if (persistentData == null)
@@ -487,7 +488,7 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 		super.addCommands(commands);
 	}
 
-	public final String format(ItemSpec spec)
+	public final String handleCommand(ItemSpec spec)
 		{
 		String title = spec.hint;
 		String text = null;
@@ -509,7 +510,7 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 			showMenu();
 			}
 		else
-			text = super.format(spec);
+			text = super.handleCommand(spec);
 
 		return text;
 		}
@@ -597,7 +598,6 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 					{
 					lastError = null;
 					statusItem.setText("Searching for network");
-					Exception error = null;
 
 					// The first tick within a second of the due time only shows "Searching". The
 					// real check happens on a later tick, so that text is on screen before the
@@ -688,9 +688,7 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 								}
 						} catch (Exception e)
 							{
-							error = e;
-
-							lastError = error;
+							lastError = e;
 
 							// error
 							String alertMode = alertModes[getByte(0)];
@@ -713,7 +711,7 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 				}
 			}
 
-	    } //closed
+	    }
 
 		super.processState(tickTime);
 
@@ -752,17 +750,17 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 			HttpConnection connection = HttpSupport.openConnection((String)serverUrl, null);
 			inputStream = HttpSupport.openInputStreamChecked((HttpConnection)(this.connection = connection));
 
-			int x = (new InputStreamReader(inputStream)).read();
-			if (x == 'D')
+			int response = (new InputStreamReader(inputStream)).read();
+			if (response == 'D')
 				{
 				detectMode ^= 2; // turn off remote feature
 				setByte(6, 0);
 				throw new Exception("Service unavailable");
 				}
-			else if (x == 'Y')
+			else if (response == 'Y')
 				available = true;
 			else
-				throw new Exception("Unexpected reponse " + x);
+				throw new Exception("Unexpected reponse " + response);
 			}
 
 		} catch (IOException e)
@@ -846,15 +844,14 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 	{
 		stopRequested = false; // a Stop given before this sequence is not for it
 		if (getByte(4) == 0) // on
-			midlet.isActive();
+			midlet.vibrate();
 
 		int reps = 1;
 		if (alert == 1)
 			reps = 3;
 
 		// Gauge 0..5 times 20 gives a volume of 0..100.
-		int level = getByte(3) * 20;
-		byte volume = (byte)level;
+		byte volume = (byte)(getByte(3) * 20);
 		int soundCode = getByte(alert);
 
 		for (int i = 0; i < reps; i++)
@@ -870,13 +867,13 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 				} catch (Exception ignore) {}
 				}
 
-			boolean handled = midlet.handleKey(
-					(SoundPlayer)sounds.elementAt(soundCode),
+			boolean handled = midlet.playSound(
+					sounds.elementAt(soundCode),
 					volume, 2000);
 
 			if (!handled)
 				// error fallback
-				midlet.handleKey(AlertType.ALARM, volume, 2000);
+				midlet.playSound(AlertType.ALARM, volume, 2000);
 			}
 		stopRequested = false;
 	}
@@ -911,9 +908,9 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 			width += 4;
 			height += 4;
 
-			Image founder = Image.createImage(width, height);
+			Image backgroundImage = Image.createImage(width, height);
 
-			Graphics g = founder.getGraphics();
+			Graphics g = backgroundImage.getGraphics();
 
 			final Display display = ui.getDisplay();
 
@@ -956,7 +953,7 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 				}
 
 			// cache the background image
-			LicenceManager.cacheImage(background, founder);
+			LicenceManager.cacheImage(background, backgroundImage);
 		}
 		catch (Exception ignore) {}
 	}
@@ -1049,7 +1046,7 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 			ItemBinding vi = items[i];
 
 			// get the current value
-			final Object changed = vi.getValue2();
+			final Object changed = vi.getChangedValue();
 			final int newValue = changed == null ? Integer.MIN_VALUE : ((Integer)changed).intValue();
 			// Integer.MIN_VALUE marks an item that was not changed.
 			if (newValue != Integer.MIN_VALUE)
@@ -1057,7 +1054,7 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 				if (vi == alertModeItem)
 					{
 					// Stored first, because startIfNeeded reads the mode back through getByte.
-					setByte(vi.kind, newValue);
+					setByte(vi.offset, newValue);
 
 					startIfNeeded();
 					nextCheckTime = System.currentTimeMillis();
@@ -1072,11 +1069,11 @@ public final class NetDetectView extends RecordSettings implements SettingsLabel
 					{
 					// Stored first, because updateRetryDelay reads the setting back through
 					// getByte.
-					setByte(vi.kind, newValue);
+					setByte(vi.offset, newValue);
 
 					updateRetryDelay();
 					}
-				setByte(vi.kind, newValue);
+				setByte(vi.offset, newValue);
 				}
 			}
 		if (alert >= 0)

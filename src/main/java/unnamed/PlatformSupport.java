@@ -28,7 +28,7 @@ public abstract class PlatformSupport
 		display = Display.getDisplay(this.midlet);
 		}
 
-	public boolean handleKey(Object sound, int volume, int dwell)
+	public boolean playSound(Object sound, int volume, int dwell)
 		{
 		boolean handled = false;
 		if (sound instanceof AlertType)
@@ -77,7 +77,7 @@ public abstract class PlatformSupport
 		}
 
 	// Return Display.isColor() as a default.
-	public boolean isForeground()
+	public boolean isColor()
 		{
 		return display.isColor();
 		}
@@ -105,12 +105,9 @@ public abstract class PlatformSupport
 
 
 	// Vibrates for half a second; false if the device cannot vibrate
-	public boolean isActive()
+	public boolean vibrate()
 		{
-		boolean vibrate;
-		vibrate = display.vibrate(500);
-
-		return vibrate;
+		return display.vibrate(500);
 		}
 
 	/**
@@ -118,23 +115,23 @@ public abstract class PlatformSupport
 	 */
 	public String getBluetoothAddress()
 		{
-		String handle = null;
+		String address = null;
 
 		// Some phones don't support Bluetooth.
 		try
 			{
 			// Forcibly load the LocalDevice Class
 			Class.forName("javax.bluetooth.LocalDevice");
-			handle = LocalDevice.getLocalDevice().getBluetoothAddress();
+			address = LocalDevice.getLocalDevice().getBluetoothAddress();
 			}
 		catch (Exception e)
 			{
 			}
 
-		if (handle != null && handle.trim().length() == 0)
-			handle = null;
+		if (address != null && address.trim().length() == 0)
+			address = null;
 
-		return handle;
+		return address;
 		}
 
 
@@ -202,7 +199,7 @@ public abstract class PlatformSupport
 	public StatusRecord getSettings() { return new StatusRecord(); }
 
 
-	public boolean isReady() { return false; }
+	public boolean isIapAvailable() { return false; }
 
 	/**
 	 * Return null if none supported
@@ -212,7 +209,7 @@ public abstract class PlatformSupport
 	/**
 	 * Default returns the address unchanged
 	 */
-	public String resolveUrl(String kernelAddress, String toResolve)
+	public String resolveUrl(String accessPointName, String toResolve)
 		{
 		return toResolve;
 		}

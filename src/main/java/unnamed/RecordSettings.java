@@ -16,14 +16,13 @@ import app.ItemSpec;
  */
 public abstract class RecordSettings extends BrandedBase
 {
-	protected byte[] data2;
+	protected byte[] settingsData;
 	protected String recordName;
 	private Form setupForm;
 
 	public RecordSettings( DisplayHost midlet)
 	{
 		super(midlet);
-		Command okCommand = new Command("OK", Command.BACK, 1);
 		// Each subclass keeps its settings in a store named from the app name plus RECORD_SUFFIX.
 		this.recordName = getAppName()+rsSuffix;
 	}
@@ -50,7 +49,7 @@ public abstract class RecordSettings extends BrandedBase
 				}
 			} catch(Exception e) {}
 			// Data missing or bad - reset now after closing database
-			if(!loaded || this.data2 == null || this.data2.length < 100) {
+			if(!loaded || this.settingsData == null || this.settingsData.length < 100) {
 				// New record so reset to defaults
 				this.onReset();
 			}
@@ -61,19 +60,19 @@ public abstract class RecordSettings extends BrandedBase
 		throws Exception
 	{
 		super.onLoad();
-		this.data2 = this.readRecord(this.recordName, 1);
+		this.settingsData = this.readRecord(this.recordName, 1);
 	}
 
 	protected void onSave()
 		throws Exception
 	{
 		super.onSave();
-		this.writeRecord(this.recordName, 1, this.data2);
+		this.writeRecord(this.recordName, 1, this.settingsData);
 	}
 
-	public final void setByte(int offset, int value) {this.data2[offset] = (byte)value;}
-	public final int getByte(int offset) { return (int)this.data2[offset];}
-	public final void setValue(int offset, int size, long value) {writeLong(value,data2,offset,size);}
+	public final void setByte(int offset, int value) {this.settingsData[offset] = (byte)value;}
+	public final int getByte(int offset) { return (int)this.settingsData[offset];}
+	public final void setValue(int offset, int size, long value) {writeLong(value,settingsData,offset,size);}
 
 	// Show setup menu and save result
 	protected final void showSetupForm(ItemBinding[] items) {
@@ -90,8 +89,8 @@ public abstract class RecordSettings extends BrandedBase
 			//  Populate form with updated values
 			int i = 0;
 			Item[] itemSet = new Item[items.length];
-			int inds = 0;
-			// Null bindings are skipped, so itemSet may have fewer filled slots than items; inds
+			int filled = 0;
+			// Null bindings are skipped, so itemSet may have fewer filled slots than items; filled
 			// counts the ones added.
 			for(; i<items.length; i++) {
 				// Get next item to apply
@@ -99,7 +98,7 @@ public abstract class RecordSettings extends BrandedBase
 				// Allow for nullable entries to allow conditional lists
 				if(b == null) continue;
 				// Get current value
-				value = (int)readLong(this.data2,b.kind,b.mode);
+				value = (int)readLong(this.settingsData,b.offset,b.size);
 				// Build value to apply
 				Object o;
 				// Text fields keep what the user typed; other items are refreshed from the stored
@@ -110,8 +109,8 @@ public abstract class RecordSettings extends BrandedBase
 				} else { // Restore existing value
 					o = ((TextField)b.getItem()).getString();
 				}
-				itemSet[inds] = b.applyValue(o);
-				setupForm.append(itemSet[inds++]);
+				itemSet[filled] = b.applyValue(o);
+				setupForm.append(itemSet[filled++]);
 			}
 
 			// The reset command is offered only on the shared setup form, not on forms passed in
@@ -142,7 +141,7 @@ public abstract class RecordSettings extends BrandedBase
 			ItemBinding b = 	items[i];
 			// Allow for nullable entries to allow conditional lists
 			if(b == null) continue;
-			o = b.getValue2();
+			o = b.getChangedValue();
 			int value = 0;
 			// A null value marks an item that stores nothing. Text that is not a number is saved
 			// as 0.
@@ -151,7 +150,7 @@ public abstract class RecordSettings extends BrandedBase
 					value = ((Integer)o).intValue();
 				else
 					try{value = Integer.parseInt((String)o);}catch(Exception e2){}
-				this.setValue(b.kind, b.mode, value);
+				this.setValue(b.offset, b.size, value);
 			} else continue; // Synthetic item
 			stringItem = processValue(b, o, stringItem);
 		}

@@ -13,11 +13,11 @@ public final class ThemeColors {
     /** Text list background colour. */
     private static int backgroundColor;
     /** Text list foreground colour. */
-    public static int secondaryColor;
+    public static int foregroundColor;
     /** Text item background colour. */
     private static int focusBackground;
     /** Text item foreground colour. */
-    public static int focusSecondaryColor;
+    public static int focusForegroundColor;
     /** Item border colour. */
     private static int borderColor;
     /** Item focus border colour. */
@@ -40,14 +40,14 @@ public final class ThemeColors {
             backgroundColor = display.getColor(Display.COLOR_BACKGROUND);
             // The colours are read only while needsInit is set; once initialised, later calls
             // change nothing.
-            secondaryColor = display.getColor(Display.COLOR_FOREGROUND);
+            foregroundColor = display.getColor(Display.COLOR_FOREGROUND);
             // Check to see if the base colours are distinct.
-            if (backgroundColor != secondaryColor
+            if (backgroundColor != foregroundColor
                     && ((backgroundColor & 0x808080)
-                    != (secondaryColor & 0x808080))) {
+                    != (foregroundColor & 0x808080))) {
                 // Valid; read the selection colours.
                 focusBackground = display.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
-                focusSecondaryColor = display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
+                focusForegroundColor = display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
                 borderColor = display.getColor(Display.COLOR_BORDER);
                 focusBorderColor = display.getColor(Display.COLOR_HIGHLIGHTED_BORDER);
 
@@ -77,28 +77,28 @@ public final class ThemeColors {
         if (needsInit) {
             // Set base colours.
             backgroundColor = 0xffffff;
-            secondaryColor = 0;
+            foregroundColor = 0;
             // Set selection colours.
             focusBackground = 0xffffff;
-            focusSecondaryColor = 0;
+            focusForegroundColor = 0;
             // The borders copy the foreground that was set just above, so both are black.
-            borderColor = secondaryColor;
-            focusBorderColor = secondaryColor;
+            borderColor = foregroundColor;
+            focusBorderColor = foregroundColor;
         }
     }
     
     /** Draws a themed frame and background.
      * @param currentGraphics The Graphics context for this control.
-     * @param autoX Rectangle X coord.
-     * @param autoY Rectangle Y coord.
-     * @param autoWidth Rectangle width.
-     * @param autoHeight Rectangle height.
+     * @param x Rectangle X coord.
+     * @param y Rectangle Y coord.
+     * @param width Rectangle width.
+     * @param height Rectangle height.
      * @param isFocused Flag for whether the current control is focused.
-     * @param autoBorderSize Size of the border to draw, 0 for none.
+     * @param borderSize Size of the border to draw, 0 for none.
      */
-    public static void drawFrame(Graphics currentGraphics, int autoX, int autoY,
-            int autoWidth, int autoHeight, boolean isFocused,
-            int autoBorderSize) {
+    public static void drawFrame(Graphics currentGraphics, int x, int y,
+            int width, int height, boolean isFocused,
+            int borderSize) {
 
         // Use the defaults if the colours were never read.
         resetColors();
@@ -115,10 +115,10 @@ public final class ThemeColors {
         currentGraphics.setColor(chosenColour);
         // Callers must translate the Graphics to the item origin, because the x and y arguments
         // are not used.
-        currentGraphics.fillRect(0, 0, autoWidth, autoHeight);
+        currentGraphics.fillRect(0, 0, width, height);
 
         // Any positive size draws the same one-pixel border; the size only turns the border on.
-        if (autoBorderSize > 0) {
+        if (borderSize > 0) {
             // Draw a thin border whenever a border is requested.
             chosenColour = borderColor;
             if (isFocused) {
@@ -128,7 +128,7 @@ public final class ThemeColors {
             // Draw in the appearance & colour.
             currentGraphics.setColor(chosenColour);
             // Always draw at 0,0. See above.
-            currentGraphics.drawRect(0, 0, autoWidth - 1, autoHeight - 1);
+            currentGraphics.drawRect(0, 0, width - 1, height - 1);
 
             // Only drawn when initColors found identical normal and focus colours, so focus would
             // otherwise be invisible.
@@ -137,7 +137,7 @@ public final class ThemeColors {
                 currentGraphics.setColor(0xcccccc);
                 // Inset by one pixel inside the outer border; with width 20 this covers x from 1
                 // to 18.
-                currentGraphics.drawRect(1, 1, autoWidth - 1 - 2, autoHeight - 1 - 2);
+                currentGraphics.drawRect(1, 1, width - 1 - 2, height - 1 - 2);
             }
 
         }

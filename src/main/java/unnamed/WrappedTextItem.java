@@ -62,8 +62,7 @@ public final class WrappedTextItem extends FontCustomItem {
         Font font = super.getFont();
         g.setFont(font);
         
-        int flag;
-        boolean center = (((flag = getLayout()) & Item.LAYOUT_CENTER) == Item.LAYOUT_CENTER);
+        boolean center = ((getLayout() & Item.LAYOUT_CENTER) == Item.LAYOUT_CENTER);
 
         layoutLines(w);
 
@@ -77,7 +76,7 @@ public final class WrappedTextItem extends FontCustomItem {
        // A color of 0 means the theme color (the focus variant when highlighted), so pure black
        // cannot be chosen explicitly.
        if (this.color == 0)
-           color = highlighted ? ThemeColors.focusSecondaryColor : ThemeColors.secondaryColor;
+           color = highlighted ? ThemeColors.focusForegroundColor : ThemeColors.foregroundColor;
            
        // This loop runs exactly once.
        for (int press=0; press <= 0; press++) 
@@ -94,11 +93,11 @@ public final class WrappedTextItem extends FontCustomItem {
                        // Without wrapping, the line is cut where its running width first exceeds
                        // w. If overflow occurs at i = 10, the first 8 characters plus ".." are
                        // kept.
-                       int test = 0, limit = w;
+                       int lineWidth = 0;
                        for (int i = 0; i < line.length(); i++) 
                        {
-                           test += font.substringWidth(line, i, 1);
-                           if (test > limit) {
+                           lineWidth += font.substringWidth(line, i, 1);
+                           if (lineWidth > w) {
                                line = new StringBuffer().append(line.substring(0,
                                            i - 2)).append("..").toString();
                                break;
@@ -132,7 +131,6 @@ public final class WrappedTextItem extends FontCustomItem {
             {
                 Vector lines;
                 String text = this.text;
-                int width = w;
                 
                 lines = new Vector();
                 
@@ -182,7 +180,7 @@ public final class WrappedTextItem extends FontCustomItem {
                         // Add characters as long as they will fit
                         sw = f.substringWidth(text, lastChar, (nextChar-lastChar)); 
                         
-                        if (sw > width) 
+                        if (sw > w) 
                         {
                             // The string is too long to fit on a line.
                             // Set the number to be added to the end of the line
@@ -232,8 +230,7 @@ public final class WrappedTextItem extends FontCustomItem {
                 }   
                 
                 // Characters that never overflowed become the last line.
-                int remain = nextChar - lastChar;
-                if (remain > 0) {
+                if (nextChar - lastChar > 0) {
                     lines.addElement(text.substring(lastChar, nextChar));
                 }
                 
@@ -314,13 +311,12 @@ public final class WrappedTextItem extends FontCustomItem {
                 // Compute longest line of content.
                 int lineCount = lines.size();
                 int result = 0;
-                int h = f.getHeight();
                 
                 for (int i = 0; i < lineCount; i++) 
                 {
-                    int w2 = f.stringWidth((String) lines.elementAt(i));
-                    if (w2 > result) {
-                        result = w2;
+                    int lineWidth = f.stringWidth((String) lines.elementAt(i));
+                    if (lineWidth > result) {
+                        result = lineWidth;
                     }
                 }
                 result = Math.max(result, getMinContentWidth());

@@ -218,7 +218,7 @@ public class LicenceCoreTest {
         final Object[] result = new Object[2];
         Thread t = background(new Runnable() {
             public void run() {
-                result[1] = view.format(command("Request Licence Key", "OK"));
+                result[1] = view.handleCommand(command("Request Licence Key", "OK"));
             }
         }, result);
         Displayable error = shownWith("403");
@@ -227,7 +227,7 @@ public class LicenceCoreTest {
         assertNull(result[0]);
         assertEquals("Back", result[1]);
         assertFalse(view.isLicensed());
-        assertEquals("(Unlicensed)", view.getText2());
+        assertEquals("(Unlicensed)", view.getStatusText());
         // the purchase details were kept for the next request
         ItemSpec again = new ItemSpec("Request Trial Key");
         view.apply(again);
@@ -244,7 +244,7 @@ public class LicenceCoreTest {
             final Object[] result = new Object[1];
             Thread t = background(new Runnable() {
                 public void run() {
-                    view.format(command("Set Licence Key", "OK"));
+                    view.handleCommand(command("Set Licence Key", "OK"));
                 }
             }, result);
             String text = text(shownWith("Invalid Licence Key!", before));
@@ -255,7 +255,7 @@ public class LicenceCoreTest {
         assertFalse(view.isLicensed());
 
         keyForm("Set Licence Key").setString("");
-        assertEquals("Back", view.format(command("Set Licence Key", "OK")));
+        assertEquals("Back", view.handleCommand(command("Set Licence Key", "OK")));
 
         ItemSpec form = new ItemSpec("Set Licence Key");
         view.apply(form);
@@ -265,7 +265,7 @@ public class LicenceCoreTest {
         final Object[] result = new Object[1];
         Thread t = background(new Runnable() {
             public void run() {
-                view.format(command("Set Licence Key", "OK"));
+                view.handleCommand(command("Set Licence Key", "OK"));
             }
         }, result);
         Displayable shown = shownWith(phoneCode + " ");
@@ -302,7 +302,7 @@ public class LicenceCoreTest {
         final Object[] result = new Object[1];
         Thread t = background(new Runnable() {
             public void run() {
-                view.format(command("Engineer Mode", "OK"));
+                view.handleCommand(command("Engineer Mode", "OK"));
             }
         }, result);
         shownWith("Invalid Code!");
@@ -331,7 +331,7 @@ public class LicenceCoreTest {
         view.setByte(7, 3); // a setting
 
         try {
-            view.format(command("Licence Menu", "Exit"));
+            view.handleCommand(command("Licence Menu", "Exit"));
         } catch (MenuAbortError expected) {
         }
         assertEquals(null, view.getStore(view.recordName)); // stores closed
@@ -485,6 +485,6 @@ public class LicenceCoreTest {
         rs.addRecord(new byte[10], 0, 10);
         rs.closeRecordStore();
         start();
-        assertEquals(100, view.data2.length);
+        assertEquals(100, view.settingsData.length);
     }
 }

@@ -37,8 +37,8 @@ public class NetDetectViewTest {
         final DisplayHost host = v.midlet; // counts alert plays and vibrations
         v.midlet = (DisplayHost) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {DisplayHost.class}, (p, m, a) -> {
-                    if (m.getName().equals("handleKey")) { plays++; volume = (Integer) a[1]; }
-                    if (m.getName().equals("isActive")) vibrates++;
+                    if (m.getName().equals("playSound")) { plays++; volume = (Integer) a[1]; }
+                    if (m.getName().equals("vibrate")) vibrates++;
                     return m.invoke(host, a);
                 });
         return v;
@@ -118,7 +118,7 @@ public class NetDetectViewTest {
         assertEquals("[Stop, Setup, About, Licence Menu, Exit]", commands().toString());
         command("Stop");
         assertEquals("Check", commands().firstElement());
-        assertNotNull(((HelpTable) field(MenuController.class, v.ui, "attributes")).lookupHelp("Alert Mode"));
+        assertNotNull(((HelpTable) field(MenuController.class, v.ui, "helpTable")).lookupHelp("Alert Mode"));
     }
 
     // Job 2
@@ -327,7 +327,7 @@ public class NetDetectViewTest {
         start();
         command("Stop");
         ItemBinding[] items = (ItemBinding[]) field(NetDetectView.class, null, "settingItems");
-        for (ItemBinding b : items) b.applyValue(new Integer(v.getByte(b.kind)));
+        for (ItemBinding b : items) b.applyValue(new Integer(v.getByte(b.offset)));
         v.applyValues(items);
         assertEquals(0, plays); // nothing changed
         ((Gauge) items[1].getItem()).setValue(2);

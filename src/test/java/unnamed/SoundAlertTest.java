@@ -27,10 +27,10 @@ public class SoundAlertTest {
     /** Job 1: tone and system alert play through the platform; MIDI drops out of the Setup lists. */
     @Test
     public void alertsPlayThroughThePlatform() throws Exception {
-        assertTrue(platform.handleKey(new ToneAlert("high tone", 88, 200), 60, 0));
-        assertTrue(platform.handleKey(new AlertSoundTask("alarm", AlertType.ALARM, platform), 60, 2000));
-        assertTrue(platform.handleKey(AlertType.WARNING, 60, 2000));
-        assertFalse(platform.handleKey("no sound", 60, 2000));
+        assertTrue(platform.playSound(new ToneAlert("high tone", 88, 200), 60, 0));
+        assertTrue(platform.playSound(new AlertSoundTask("alarm", AlertType.ALARM, platform), 60, 2000));
+        assertTrue(platform.playSound(AlertType.WARNING, 60, 2000));
+        assertFalse(platform.playSound("no sound", 60, 2000));
         assertFalse(new MidiSequencePlayer("conga", 96, 0x09, 0, 63).isEnabled()); // no audio/midi here
 
         Field f = NetDetectView.class.getDeclaredField("soundNames");
